@@ -337,7 +337,8 @@ public class StH2OFrameDriver {
         if((rc=stcluster.rapids(expr))>0)
             return rc;
         
-        StH2OFrame newfr = h2oframes.get(oldname);
+        StH2OFrame newfr = new StH2OFrame(stcluster);
+        newfr.setId(newname);
         if(bexist) {
             h2oframes.replace(newname, newfr);
         } else {
