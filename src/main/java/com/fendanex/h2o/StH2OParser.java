@@ -22,7 +22,7 @@ public class StH2OParser {
     public String ifstr = "";
     /** the name after using, without quotes; "" when absent */
     public String usestr = "";
-    /** the in range as {first row (0-based), row after the last}; null without in */
+    /** the in range as {first row (0-based), row after the last} once parseObs ran; null without in */
     public long[] nobs = null;
 
     private final String lhs;
@@ -103,6 +103,8 @@ public class StH2OParser {
                 instr = instr.substring(1, instr.length() - 1);
             }
             if (!RANGE.matcher(instr).matches()) return error("invalid in range: " + parts[1]);
+            // non-null from here on tells callers that in was given; parseObs resolves it
+            nobs = new long[] {-1, -1};
         }
         if (parts[2] != null) {
             usestr = parts[2];

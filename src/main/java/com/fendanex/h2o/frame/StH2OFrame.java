@@ -320,11 +320,17 @@ public class StH2OFrame {
         return data;
     }
     
-    /** @param data values of the loaded rows, data[column][row]; null to drop them */
+    /**
+     * @param data values of the loaded rows, data[column][row]; null to drop them, and the types
+     * with them: changed values can change a column's type (int to real, numeric to string), so
+     * the types are read again
+     */
     public void setData(Object[][] data) {
         this.data = data;
-        if(data==null)
+        if(data==null) {
             datarows = 0;
+            colTypes = null;
+        }
     }
     
     /** 

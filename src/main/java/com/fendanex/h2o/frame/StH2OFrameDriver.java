@@ -1075,7 +1075,7 @@ public class StH2OFrameDriver {
         try{
               // importFiles fills files and keys with the matched files and their keys; pattern
               // filters the file names under path.
-              H2O.getPM().importFiles(new String[]{path}, pattern, files, keys, null, null);
+              H2O.getPM().importFiles(new String[]{path}, pattern, files, keys, new ArrayList<>(), new ArrayList<>());
         } catch(Exception e) {
             SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(e));
             SFIToolkit.errorln("failed to import the file");
@@ -1760,11 +1760,9 @@ public class StH2OFrameDriver {
                                 try {
                                 // The Stata value is turned into a LocalDateTime through the
                                 // variable's display format. It is then placed in the cluster's
-                                // data time zone and stored as epoch milliseconds. Only whole
-                                // seconds survive because the epoch second is multiplied by 1000,
-                                // so 12.7 seconds past the minute is stored as 12000 ms past it.
+                                // data time zone and stored as epoch milliseconds.
                                 vw.set(obscount, 
-                                        DateTime.getLocalDateTime(val, varfmt).atZone(ZoneId.of(stcluster.getDatatimezone())).toInstant().getEpochSecond() * 1000);
+                                        DateTime.getLocalDateTime(val, varfmt).atZone(ZoneId.of(stcluster.getDatatimezone())).toInstant().toEpochMilli());
                                 } catch(SIFDateTimeException e) {
                                     // A value the date conversion rejects is stored as NaN, the
                                     // same as a Stata missing value.
@@ -1793,12 +1791,10 @@ public class StH2OFrameDriver {
                             val = Data.getNum(varIndex, j);
                             if(!Missing.isMissing(val)) {
                                 // The label is looked up by the integer part of the value. A value
-                                // with no matching label yields null. Missing values are skipped
-                                // and do not advance obscount, so the written labels are packed
-                                // from the start of the vector.
+                                // with no matching label yields null; a missing value stays NA.
                                 vw.set(obscount, vlabels.get(Integer.parseInt(""+(int)val)));
-                                obscount++;
                             }
+                            obscount++;
                         }
                     }
                     vw.close();
@@ -2827,6 +2823,10 @@ public class StH2OFrameDriver {
         JSONObject jsonObject = null;
         int idx = -1;
 
+        // as on the local cluster, an integer is the level index
+        if(value.matches("-?[0-9]+"))
+            return Integer.parseInt(value);
+
         jsonObject = stcluster.stconn.doH2ORequest("/3/Frames/" + curframe + "/columns/" + colname + "/domain", "GET", null, null);
                 
         if(jsonObject==null) {
@@ -2926,7 +2926,7 @@ public class StH2OFrameDriver {
         
         expr += ")";
 
-        String tmpfr = null;
+        String tmpfr = StH2OUtil.getTempFrame();
         
         if(!bystr.equals("[]")) {
             expr = "(tmp= " + tmpfr + " " + expr + ")";
@@ -4696,7 +4696,10 @@ public class StH2OFrameDriver {
         
         // The frame endpoint returns column metadata and the row data of the unique result. Rows
         // are read by position up to nrows, narrowed to int for the JSON array index.
-        jsonObject = stcluster.stconn.doH2ORequest("/3/Frames/" + frameid, "GET", null, null);
+        // every row: without row_count H2O sends only the first 100
+        Map <String, Object> params = new LinkedHashMap<>();
+        params.put("row_count", Integer.MAX_VALUE);
+        jsonObject = stcluster.stconn.doH2ORequest("/3/Frames/" + frameid, "GET", params, null);
         if(jsonObject==null) {
             SFIToolkit.errorln("failed to get all distinct values");
             return;
@@ -4731,18 +4734,18 @@ public class StH2OFrameDriver {
                         nlevels = 1;
                     break;
                 case "uuid":
-                    jdata = (JSONArray) jcol.get("data");
+                    jdata = (JSONArray) jcol.get("string_data");
                     nmiss = 0;
                     macval = "";
                     for (i=0;i<nrows;i++) {
                         int inti = (int)i;
-                        if (jdata.get(inti).toString().equals("NaN")) {
+                        if (jdata.get(inti) == null) {
                             nmiss++;
                         } else {
                             if(i!=nrows-1)
-                                sval = (long)jdata.get(inti) + separator;
+                                sval = (String)jdata.get(inti) + separator;
                             else
-                                sval = "" + (long)jdata.get(inti);
+                                sval = "" + (String)jdata.get(inti);
                             StH2OUtil.text(sval);
                             macval += sval;
                         }
@@ -4803,6 +4806,9 @@ public class StH2OFrameDriver {
                     break;
                 case "time": 
                     jdata = (JSONArray) jcol.get("data");
+                    // epoch milliseconds, shown in the data time zone as the local path does
+                    DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    formatter.setTimeZone(TimeZone.getTimeZone(stcluster.getDatatimezone()));
                     macval = "";
                     // time, enum and string take the missing count from the column metadata, while
                     // uuid and numeric columns count NaN rows as they go.
@@ -4819,14 +4825,14 @@ public class StH2OFrameDriver {
                         if (!jdata.get(inti).toString().equals("NaN")) {
                             if(i != nrows-1) {
                                 if(bclean)
-                                    sval = (String)jdata.get(inti) + separator;
+                                    sval = formatter.format(((Number)jdata.get(inti)).longValue()) + separator;
                                 else
-                                    sval = "`\"" + (String)jdata.get(inti) + "\"'" + separator;
+                                    sval = "`\"" + formatter.format(((Number)jdata.get(inti)).longValue()) + "\"'" + separator;
                             } else {
                                 if(bclean)
-                                    sval = "" + (String)jdata.get(inti);
+                                    sval = "" + formatter.format(((Number)jdata.get(inti)).longValue());
                                 else
-                                    sval = "`\"" + (String)jdata.get(inti) + "\"'";
+                                    sval = "`\"" + formatter.format(((Number)jdata.get(inti)).longValue()) + "\"'";
                             }
                             StH2OUtil.text(sval);
                             macval += sval;
@@ -5284,6 +5290,29 @@ public class StH2OFrameDriver {
         File f = new File(tmpf);
         if(f.exists())
             f.delete();
+        
+        // Time columns arrive as epoch milliseconds; they become %tc in the cluster's data time
+        // zone, as getfr_local makes them.
+        StH2OFrame fr = new StH2OFrame(stcluster);
+        fr.setId(frameid);
+        String[] types = fr.getColTypes();
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone(stcluster.getDatatimezone()));
+        for(int j=0; types!=null && j<types.length; j++) {
+            if(!types[j].equals("time"))
+                continue;
+            for(long i=1; i<=Data.getObsTotal(); i++) {
+                double dval = Data.getNum(j+1, i);
+                try {
+                    if(!Missing.isMissing(dval))
+                        Data.storeNum(j+1, i, DateTime.getSIF(LocalDateTime.parse(formatter.format((long) dval), 
+                                DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "%tc"));
+                } catch(SIFDateTimeException e) {
+                    Data.storeNum(j+1, i, Missing.getValue());
+                }
+            }
+            Data.setVarFormat(j+1, "%tcCCYY-NN-DD_HH:MM:SS");
+        }
         return 0;
     }
     

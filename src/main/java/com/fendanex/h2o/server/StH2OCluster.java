@@ -10,7 +10,6 @@ import org.json.simple.JSONObject;
 import water.H2O;
 import water.H2OStarter;
 import water.rapids.Rapids;
-import water.rapids.Session;
 
 /**
  * An H2O cluster that the drivers work on: either started in this JVM (is_local, H2O's Java API)
@@ -23,8 +22,6 @@ public class StH2OCluster {
     public StH2OConnection stconn = null;
     /** base URL of the cluster's REST API */
     public String url;
-    /** Rapids session of a local cluster, so that tmp= frames live until removed */
-    private Session session = null;
 
     private StH2OCluster() {
     }
@@ -46,7 +43,6 @@ public class StH2OCluster {
         StH2OCluster cl = new StH2OCluster();
         cl.is_local = true;
         cl.url = "http://" + ip + ":" + H2O.API_PORT;
-        cl.session = new Session();
         return cl;
     }
 
@@ -71,7 +67,8 @@ public class StH2OCluster {
     }
 
     /**
-     * Runs a Rapids expression on the cluster
+     * Runs a Rapids expression on the cluster: locally in a session of its own, whose tmp=
+     * frames end with it; remotely in the connection's session, where they live until removed
      * @param expr Rapids expression
      * @return 0 if success; error code otherwise
      */
@@ -87,7 +84,7 @@ public class StH2OCluster {
     private String rapidsValue(String expr) {
         if(is_local) {
             try {
-                water.rapids.Val val = Rapids.exec(expr, session);
+                water.rapids.Val val = Rapids.exec(expr);
                 return val.isStr() ? val.getStr() : "";
             } catch(Throwable e) {
                 SFIToolkit.errorln(e.getMessage()==null ? e.toString() : e.getMessage());
