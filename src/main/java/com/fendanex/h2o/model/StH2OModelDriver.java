@@ -990,8 +990,8 @@ public class StH2OModelDriver {
 		
 				confval = new double[2][2];
 				confval[0][0] = mvalues[1]; // TN
-				confval[0][1] = mvalues[2]; // FN
-				confval[1][0] = mvalues[3]; // FP
+				confval[0][1] = mvalues[3]; // FP
+				confval[1][0] = mvalues[2]; // FN
 				confval[1][1] = mvalues[4]; // TP
 				
 				threshval = mvalues[0];

@@ -38,7 +38,7 @@ public class StH2OCluster {
         if(port<=0)
             port = 54321;
         H2OStarter.start(new String[]{"-ip", ip, "-port", String.valueOf(port),
-                "-name", "sth2o_" + ip + "_" + port, "-disable_flow"}, true);
+                "-name", "sth2o_" + ip + "_" + port, "-disable_flow", "-log_level", "WARN"}, true);
         H2O.waitForCloudSize(1, 60000);
         StH2OCluster cl = new StH2OCluster();
         cl.is_local = true;

@@ -84,7 +84,7 @@ public class StH2OConnection {
             String text = new String(es.readAllBytes(), StandardCharsets.UTF_8);
             try {
                 JSONObject err = (JSONObject)new JSONParser().parse(text);
-                Object m = err.get("exception_msg")!=null ? err.get("exception_msg") : err.get("msg");
+                Object m = err.get("msg")!=null ? err.get("msg") : err.get("exception_msg");
                 if(m!=null)
                     msg = m.toString();
             } catch(Exception e) {
