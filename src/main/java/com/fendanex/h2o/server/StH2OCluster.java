@@ -10,6 +10,7 @@ import org.json.simple.JSONObject;
 import water.H2O;
 import water.H2OStarter;
 import water.rapids.Rapids;
+import water.rapids.Session;
 
 /**
  * An H2O cluster that the drivers work on: either started in this JVM (is_local, H2O's Java API)
@@ -83,10 +84,13 @@ public class StH2OCluster {
      */
     private String rapidsValue(String expr) {
         if(is_local) {
+            Session ses = new Session();
             try {
-                water.rapids.Val val = Rapids.exec(expr);
+                water.rapids.Val val = Rapids.exec(expr, ses);
+                ses.end(null);
                 return val.isStr() ? val.getStr() : "";
             } catch(Throwable e) {
+                ses.endQuietly(e);
                 SFIToolkit.errorln(e.getMessage()==null ? e.toString() : e.getMessage());
                 return null;
             }
