@@ -94,7 +94,14 @@ public class StH2OGrid {
 			for (Map.Entry<String, Object[]> e : hyper.entrySet()) {
 				hyperParams.put(StH2OModelUtil.getFieldName(e.getKey()), e.getValue());
 			}
-			Job<Grid> job = GridSearch.startGridSearch(null, p, hyperParams);
+			Job<Grid> job;
+			try {
+				job = GridSearch.startGridSearch(null, p, hyperParams);
+			}
+			catch (Exception e) {
+				SFIToolkit.errorln(e.getMessage());
+				return null;
+			}
 			if (new StH2OJob(stcluster, job).poll()>0) return null;
 			Grid<?> g = job._result.get();
 			List<Key<Model>> keys = new ArrayList<>();

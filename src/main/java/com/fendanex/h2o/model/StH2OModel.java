@@ -359,20 +359,23 @@ public abstract class StH2OModel {
 				return 198;
 			}
 		}
-		// the predicted columns are appended under their new names, assigned back over curframe
+		// the predicted columns are appended under their new names and the result replaces
+		// curframe; remotely curframe may be a temporary frame of the session, which cannot be
+		// assigned to, so it is removed first, as the frame jobs do
 		String tmpfr = StH2OUtil.getTempFrame();
-		String expr = "(assign '"+curframe+"' (tmp= "+tmpfr+" (append "+curframe;
+		String expr = "(tmp= "+tmpfr+" (append "+curframe;
 		for (int i=0; i<cols.length; i++) {
 			expr += " (cols "+predfr+" ["+cols[i]+"]) '"+names[i]+"'";
 		}
-		expr += ")))";
-		int rc = stcluster.rapids(expr);
+		expr += "))";
+		int rc = stcluster.rapids(stcluster.is_local? "(assign '"+curframe+"' "+expr+")" : expr);
 		stcluster.rmFrame(predfr);
+		if (rc==0 && !stcluster.is_local && (rc=stcluster.rmFrame(curframe))==0
+				&& (rc=stcluster.rapids("(assign '"+curframe+"' "+tmpfr+")"))==0) {
+			rc = stcluster.rmFrame(tmpfr);
+		}
 		if (rc>0) {
 			SFIToolkit.errorln("failed to store the predictions in the current frame");
-			return rc;
-		}
-		if (!stcluster.is_local && (rc=stcluster.rmFrame(tmpfr))>0) {
 			return rc;
 		}
 		// the frame is read again when next used

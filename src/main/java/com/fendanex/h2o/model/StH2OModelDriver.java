@@ -703,14 +703,14 @@ public class StH2OModelDriver {
 	}
 	
 	/**
-	 * Width of the first confusion-matrix column: the longer of the response name and the class
-	 * labels, capped at 23. Response "churn" with classes "yes" and "no" gives 5.
+	 * Width of the first confusion-matrix column: the longest of the response name, the class
+	 * labels and "Total", capped at 23. Response "churn" with classes "yes" and "no" gives 5.
 	 */
 	private static int getFirstColWidth(String colname, String[] domain) {
 		int res = 0;
 		int maxwidth = 23;
 		
-		res = colname.length();
+		res = Math.max(colname.length(), 5);
 		if (res>maxwidth) res = maxwidth;
 		for (int i=0; i<domain.length; i++) {
 			if (domain[i].length()>res) res = domain[i].length();
@@ -797,7 +797,7 @@ public class StH2OModelDriver {
 				absolute_mcc = 0d;
 			}
 			else{
-				absolute_mcc = ((tps*tns)-(fps*fns))/Math.sqrt((tps+fps)*(tps+fns)*(tns+fps)*(tns+fns));
+				absolute_mcc = Math.abs(((tps*tns)-(fps*fns))/Math.sqrt((tps+fps)*(tps+fns)*(tns+fps)*(tns+fns)));
 			}
 			
 			// Min per class accuracy is the smaller of tnr and tpr (0.778 above). Mean per class
@@ -1864,8 +1864,8 @@ public class StH2OModelDriver {
 					absolute_mcc[i] = 0d;
 				}
 				else{
-					absolute_mcc[i] = ((tps[i]*tns[i])-(fps[i]*fns[i]))/
-							Math.sqrt((tps[i]+fps[i])*(tps[i]+fns[i])*(tns[i]+fps[i])*(tns[i]+fns[i]));
+					absolute_mcc[i] = Math.abs(((tps[i]*tns[i])-(fps[i]*fns[i]))/
+							Math.sqrt((tps[i]+fps[i])*(tps[i]+fns[i])*(tns[i]+fps[i])*(tns[i]+fns[i])));
 				}
 				
 				min_per_class_accuracy[i] = (tnr[i]<tpr[i])? tnr[i]:tpr[i];
@@ -3359,12 +3359,12 @@ public class StH2OModelDriver {
 				pd._add_missing_na = true;
 			}
 			
-			// With targets there is one table per column and target, so the expected table count
-			// becomes columns times targets.
+			// With targets there is one table per column (or pair) and target, so the expected
+			// table count is multiplied by the targets.
 			if (targets!=null) {
 				targetarr = StH2OUtil.parseQuotedStr(targets);
 				ntarget = targetarr.length;
-				npdp = cols.length*ntarget;
+				npdp = npdp*ntarget;
 				pd._targets = targetarr;
 			}
 			
@@ -3397,7 +3397,7 @@ public class StH2OModelDriver {
 			if (targets!=null) {
 				targetarr = StH2OUtil.parseQuotedStr(targets);
 				ntarget = targetarr.length;
-				npdp = cols.length*ntarget;
+				npdp = npdp*ntarget;
 				params.put("targets", StH2OModelUtil.getColumnNameList(targetarr));
 			}
 			
@@ -3576,8 +3576,8 @@ public class StH2OModelDriver {
 							String order="";
 							targetlegend = " legend(";
 							for (int l=0; l<targetarr.length; l++){
-								int lengendj = l+1;
-								targetlegend =targetlegend +" label("+(l+1)+" \""+targetarr[l]+"\")";
+								int lengendj = 2*l+2;
+								targetlegend =targetlegend +" label("+lengendj+" \""+targetarr[l]+"\")";
 								order=order+lengendj+" ";
 							}
 							targetlegend = targetlegend +" order("+order+")";
@@ -3806,7 +3806,7 @@ public class StH2OModelDriver {
 	/**
 	 * Plots precision against recall for each threshold row, with the anchor point (precision 1,
 	 * recall 0) before the first row and (precision 0, recall 1) after the last. The frame
-	 * therefore has rows + 2 observations. Returns 198 when the metric is not binomial.
+	 * therefore has rows + 2 observations. A metric that is not binomial is refused.
 	 */
 	private static int doPlot_precisionrecall(StH2OMetric stmm, String graphopts, String twopts, String lineopts,
 			boolean refline, String rlopts, String data){
@@ -3918,7 +3918,7 @@ public class StH2OModelDriver {
 			}
 		}
 		
-		return 198;
+		return StH2OUtil.graphOnlyAvailable("precisionrecall", "binomial classification");
 	}
 
 	/**

@@ -128,6 +128,8 @@ public class StH2OModelUtil {
 			JSONArray jvals = (JSONArray) jdata.get(j+first);
 			for (int i=0; i<nrows; i++) {
 				cellv[i][j] = toCell(jvals.get(i));
+				// a float cell is sent as its shortest text: back to the float, as a local table holds it
+				if ("float".equals(types[j]) && Math.abs(cellv[i][j])<=Float.MAX_VALUE) cellv[i][j] = (float) cellv[i][j];
 			}
 		}
 		return new StH2OTwoDimTable(rowh, colh, types, cellv);

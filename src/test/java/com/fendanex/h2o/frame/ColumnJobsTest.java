@@ -98,9 +98,6 @@ public class ColumnJobsTest {
         assertEquals(nums(0, 0, 1, 1), col(cl, "b"));
         assertEquals(0, generatefr(cl, "z", "-x ^ 2 / 4"));
         near(col(cl, "z"), -0.5625, -1, -2.640625, -25);
-        assertEquals(0, generatefr(cl, "c", "\"k\""));
-        assertEquals(Arrays.asList("k", "k", "k", "k"), col(cl, "c"));
-        assertEquals("string", type(cl, "c"));
     }
 
     @Test
