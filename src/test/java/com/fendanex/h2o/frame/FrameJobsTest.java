@@ -76,7 +76,7 @@ public class FrameJobsTest {
     }
 
     /** runs a job and gives what it printed */
-    static String out(Runnable job) {
+    public static String out(Runnable job) {
         PrintStream old = System.out;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         System.setOut(new PrintStream(b, true));

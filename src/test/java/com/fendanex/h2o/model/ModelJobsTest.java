@@ -1,5 +1,6 @@
 package com.fendanex.h2o.model;
 
+import static com.fendanex.h2o.frame.FrameJobsTest.out;
 import static com.fendanex.h2o.model.ModelFixture.*;
 import static com.fendanex.h2o.model.StH2OModelDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -17,8 +18,6 @@ import hex.ModelMetricsMultinomial;
 import hex.ModelMetricsRegression;
 import hex.grid.Grid;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -45,19 +44,6 @@ public class ModelJobsTest {
     /** @return the model of e(model_id), read from H2O's DKV */
     static Model<?, ?, ?> model() {
         return DKV.getGet(e("model_id"));
-    }
-
-    /** Runs a job and returns what it printed. */
-    static String out(Runnable job) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(old);
-        }
-        return b.toString();
     }
 
     /** Stores r(table) and checks its columns, and each row against H2O's metrics of those sets. */
