@@ -1791,8 +1791,10 @@ public class StH2OFrameDriver {
                             val = Data.getNum(varIndex, j);
                             if(!Missing.isMissing(val)) {
                                 // The label is looked up by the integer part of the value. A value
-                                // with no matching label yields null; a missing value stays NA.
-                                vw.set(obscount, vlabels.get(Integer.parseInt(""+(int)val)));
+                                // with no matching label is written as its number, as the host's
+                                // export writes it; a missing value stays NA.
+                                String vlabel = vlabels.get(Integer.parseInt(""+(int)val));
+                                vw.set(obscount, vlabel != null ? vlabel : (val == Math.rint(val) ? ""+(long)val : ""+val));
                             }
                             obscount++;
                         }

@@ -4391,10 +4391,10 @@ public class StH2OModelDriver {
 				// With rlopts, dashed red reference lines mark the minimum of the last matched
 				// series. pci takes y1 x1 y2 x2, so the first segment runs vertically from the
 				// minimum down to 0, and the second runs horizontally from x = 0 to the minimum.
-				// The x coordinate is the 0-based row index returned by getMetricMinValue.
+				// The x coordinate is the x column's value in the row of the minimum.
 				if (rlopts!=null && j==colidx_y.length-1) {
 					double[] minmetric = getMetricMinValue(cellv, Integer.parseInt(colidx_y[j]));
-					metric_min_x = (int) minmetric[0];
+					metric_min_x = (int) cellv[(int) minmetric[0]][colidx_x];
 					metric_min_y = minmetric[1];
 					cmd =cmd+" (pci "+metric_min_y+" "+metric_min_x+" "+0+" "+metric_min_x+", lcolor(red) "+rlopts+" lpattern(dash))";
 					cmd =cmd+" (pci "+metric_min_y+" "+0+" "+metric_min_y+" "+metric_min_x+", lcolor(red) "+rlopts+" lpattern(dash))";

@@ -118,8 +118,9 @@ public class FrameJobsTest {
         assertEquals(0, putfr(cl, codes, false));
         assertEquals(Arrays.asList("1", null, "1", "2"), col(cl, codes, 3));
 
-        // if x>0 in 1/3 over x g t: rows 1 and 3
+        // if x>0 in 1/3 over x g t: rows 1 and 3; g of row 3 has no label
         FrameFixture.load();
+        Data.storeNum(4, 3, 3);
         Data.setParse("x g t", o -> Data.getNum(1, o) > 0, 1, 3);
         Macro.setLocal("hif", "if x>0");
         Macro.setLocal("hin", "in 1/3");
@@ -128,7 +129,7 @@ public class FrameJobsTest {
         f = view(cl, sub);
         assertEquals(List.of("x", "g", "t"), List.of(f.getColNames()));
         assertEquals(List.of(1.5, 3.25), Arrays.asList(f.getData()[0]));
-        assertEquals(List.of("lo", "lo"), Arrays.asList(f.getData()[1]));
+        assertEquals(List.of("lo", "3"), Arrays.asList(f.getData()[1]));
         assertEquals(ms(1, 12, 30), f.getData()[2][1]);
         FrameFixture.load();
     }

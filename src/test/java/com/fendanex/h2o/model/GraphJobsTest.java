@@ -299,7 +299,15 @@ public class GraphJobsTest {
     @ParameterizedTest
     @MethodSource("com.fendanex.h2o.TestClusters#both")
     void scoreHistory(StH2OCluster cl) throws Exception {
-        assertEquals(0, ModelFixture.train(cl, true, "bin", true, 0));
+        // every second tree scored: rows at 0, 2, 4 and 6 trees
+        ModelFixture.setup(cl);
+        StH2OFrameDriver.changefr(cl, ModelFixture.frame(cl, "bin"));
+        StH2OGBMParameters p = ModelFixture.gbm(cl, "bin");
+        p.set("ntrees", 6);
+        p.set("score_tree_interval", 2);
+        p.setIgnoreCols("x1 x2 x3");
+        p.set("validation_frame", ModelFixture.frame(cl, "bin") + "_v");
+        assertEquals(0, StH2OModelDriver.doGBM(cl, p));
         TwoDimTable sh = model()._output._scoring_history;
         List<String> h = Arrays.asList(sh.getColHeaders());
         cmds();
@@ -321,13 +329,15 @@ public class GraphJobsTest {
             if(cell(sh, i, vr) < cell(sh, min, vr))
                 min = i;
         double y = cell(sh, min, vr);
+        int trees = (int)cell(sh, min, cols[0]);
+        assertEquals(2 * min, trees);
         assertEquals(List.of("twoway (line trainingrmse numberoftrees, recast(connected) go tl)"
                 + " (line validationrmse numberoftrees, recast(connected) go vl)"
-                + " (pci " + y + " " + min + " 0 " + min + ", lcolor(red) lw lpattern(dash))"
-                + " (pci " + y + " 0 " + y + " " + min + ", lcolor(red) lw lpattern(dash)),"
+                + " (pci " + y + " " + trees + " 0 " + trees + ", lcolor(red) lw lpattern(dash))"
+                + " (pci " + y + " 0 " + y + " " + trees + ", lcolor(red) lw lpattern(dash)),"
                 + "  xtitle(\"Number of Trees\") ytitle(\"RMSE\") legend( label(1 \"Training RMSE\") label(2 \"Validation RMSE\") order(1 2 ))"
                 + " note(\"Minimum validation rmse is " + SFIToolkit.formatValue(y, "%5.0g").trim()
-                + " achieved when number of trees is " + min + ".\") two"), cmds());
+                + " achieved when number of trees is " + trees + ".\") two"), cmds());
         rows = saved();
         assertEquals("numberoftrees,trainingrmse,validationrmse", String.join(",", rows.get(0)));
         assertNum(y, rows.get(min + 1)[2]);
