@@ -113,11 +113,6 @@ public class Data {
         return cur().add(name, 2, 0);
     }
 
-    /** @param name new long variable @return 0, 110 if it exists, 198 if the name is invalid */
-    public static int addVarLong(String name) {
-        return cur().add(name, 3, 0);
-    }
-
     /** @param name new float variable @return 0, 110 if it exists, 198 if the name is invalid */
     public static int addVarFloat(String name) {
         return cur().add(name, 4, 0);
@@ -195,14 +190,6 @@ public class Data {
             return 198;
         v.format = format;
         return 0;
-    }
-
-    /**
-     * @param var variable index (1-based)
-     * @return its label, or null for a bad index
-     */
-    public static String getVarLabel(int var) {
-        return cur().getVarLabel(var);
     }
 
     /**

@@ -60,19 +60,6 @@ public class Frame {
     }
 
     /**
-     * Connects to an existing frame.
-     * @param name frame name
-     * @return the frame
-     * @throws FrameException if there is no such frame
-     */
-    public static Frame connect(String name) throws FrameException {
-        Frame f = frames.get(name);
-        if (f == null)
-            throw new FrameException("frame " + name + " not found");
-        return f;
-    }
-
-    /**
      * Drops this frame; the current frame cannot be dropped.
      * @throws FrameException if the frame is current or already dropped
      */
@@ -80,21 +67,6 @@ public class Frame {
         if (this == current || frames.get(name) != this)
             throw new FrameException("frame " + name + " cannot be dropped");
         frames.remove(name);
-    }
-
-    /** @return the frame's name */
-    public String getFrameName() {
-        return name;
-    }
-
-    /** @return the number of observations */
-    public long getObsTotal() {
-        return nobs;
-    }
-
-    /** @return the number of variables */
-    public int getVarCount() {
-        return vars.size();
     }
 
     /**
@@ -147,26 +119,6 @@ public class Frame {
         check(resize(obs));
     }
 
-    /** @param name new byte variable @throws FrameException on an invalid or existing name */
-    public void addVarByte(String name) throws FrameException {
-        check(add(name, 1, 0));
-    }
-
-    /** @param name new int variable @throws FrameException on an invalid or existing name */
-    public void addVarInt(String name) throws FrameException {
-        check(add(name, 2, 0));
-    }
-
-    /** @param name new long variable @throws FrameException on an invalid or existing name */
-    public void addVarLong(String name) throws FrameException {
-        check(add(name, 3, 0));
-    }
-
-    /** @param name new float variable @throws FrameException on an invalid or existing name */
-    public void addVarFloat(String name) throws FrameException {
-        check(add(name, 4, 0));
-    }
-
     /** @param name new double variable @throws FrameException on an invalid or existing name */
     public void addVarDouble(String name) throws FrameException {
         check(add(name, 5, 0));
@@ -179,11 +131,6 @@ public class Frame {
      */
     public void addVarStr(String name, int length) throws FrameException {
         check(add(name, 100, length));
-    }
-
-    /** @param name new strL variable @throws FrameException on an invalid or existing name */
-    public void addVarStrL(String name) throws FrameException {
-        check(add(name, 101, 0));
     }
 
     /**
@@ -213,15 +160,6 @@ public class Frame {
      */
     public void setVarLabel(int var, String label) throws FrameException {
         check(label(var, label));
-    }
-
-    /**
-     * @param var variable index (1-based)
-     * @return the variable label, or null on a bad index
-     */
-    public String getVarLabel(int var) {
-        Var v = var(var);
-        return (v == null) ? null : v.label;
     }
 
     private static void check(int rc) throws FrameException {

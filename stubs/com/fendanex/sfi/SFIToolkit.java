@@ -36,9 +36,8 @@ public class SFIToolkit {
     private static final Set<String> RESERVED = new HashSet<>(Arrays.asList("_all", "_b", "byte",
             "_coef", "_cons", "double", "float", "if", "in", "int", "long", "_n", "_N", "_pi", "_pred",
             "_rc", "_se", "_skip", "strL", "using", "with"));
-    private static final Set<String> MARKUP = new HashSet<>(Arrays.asList("bf", "it", "ul", "sf",
-            "res", "result", "txt", "text", "err", "error", "inp", "input", "com", "hline", "space",
-            "c", "p", "p_end"));
+    private static final Set<String> MARKUP = new HashSet<>(Arrays.asList("bf", "it", "res", "txt",
+            "hline", "c", "p", "p_end"));
 
     /** @param s text with markup, printed to standard output */
     public static void display(String s) {
@@ -56,15 +55,10 @@ public class SFIToolkit {
         System.err.println(render(s));
     }
 
-    /** @param s text printed to standard error only when debugging is on */
+    /** @param s text printed to standard error only when debugging is on (it is off here) */
     public static void errorDebug(String s) {
         if (debug)
             errorln(s);
-    }
-
-    /** @param on turns debugging output on or off (stand-in only) */
-    public static void setDebug(boolean on) {
-        debug = on;
     }
 
     /** Renders the host's markup as plain text; unknown {...} stays as it is. */
@@ -94,7 +88,6 @@ public class SFIToolkit {
                 int n = arg.matches("\\d+.*") ? Integer.parseInt(arg.split("\\s+")[0]) : 1;
                 switch (w[0]) {
                     case "hline": out.append("-".repeat(n)); break;
-                    case "space": out.append(" ".repeat(n)); break;
                     case "c": out.append(arg.equals("|") ? "|" : arg.equals("-") ? "-" : "+"); break;
                     case "p": out.append(" ".repeat(arg.isEmpty() ? 0 : n)); break;
                     default: break;
@@ -118,22 +111,21 @@ public class SFIToolkit {
 
     /**
      * Formats a number with a host display format: %w.dg (d 0: as many digits as fit),
-     * %w.df, %w.dfc (with thousands separators), %w.de; "-" after % left-aligns. Missing
-     * values give ".". The result is padded to the width w.
+     * %w.df, %w.dfc (with thousands separators). Missing values give ".". The result is
+     * padded on the left to the width w.
      * @param value the number
      * @param format the format
      * @return the text
      */
     public static String formatValue(double value, String format) {
-        Pattern p = Pattern.compile("%(-?)0?(\\d*)\\.(\\d+)(g|fc|f|e)");
+        Pattern p = Pattern.compile("%0?(\\d*)\\.(\\d+)(g|fc|f)");
         Matcher m = p.matcher(format);
         if (!m.matches())
             m = p.matcher("%9.0g");
         m.matches();
-        boolean left = !m.group(1).isEmpty();
-        int w = m.group(2).isEmpty() ? 9 : Integer.parseInt(m.group(2));
-        int d = m.group(3).isEmpty() ? 0 : Integer.parseInt(m.group(3));
-        String kind = m.group(4);
+        int w = m.group(1).isEmpty() ? 9 : Integer.parseInt(m.group(1));
+        int d = m.group(2).isEmpty() ? 0 : Integer.parseInt(m.group(2));
+        String kind = m.group(3);
         String s;
         if (Missing.isMissing(value)) {
             s = ".";
@@ -141,15 +133,12 @@ public class SFIToolkit {
             s = String.format(Locale.ROOT, "%." + d + "f", value);
         } else if (kind.equals("fc")) {
             s = String.format(Locale.US, "%,." + d + "f", value);
-        } else if (kind.equals("e")) {
-            s = String.format(Locale.ROOT, "%." + d + "e", value);
         } else {
             s = formatG(value, w, d);
         }
         if (s.length() >= w)
             return s;
-        String pad = " ".repeat(w - s.length());
-        return left ? s + pad : pad + s;
+        return " ".repeat(w - s.length()) + s;
     }
 
     /** %w.dg: fixed notation when it fits in w and shows as much as exponential, else exponential. */

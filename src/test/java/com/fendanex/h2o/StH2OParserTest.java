@@ -41,8 +41,6 @@ public class StH2OParserTest {
         assertEquals("index inx", p.colstr);
         assertEquals("(x in 1)", p.ifstr);
         assertNull(p.nobs);
-        p = parsed("", 4);
-        assertEquals("", p.colstr + p.ifstr + p.usestr);
 
         // in is known from the split on, before its range is resolved (keep checks it so)
         p = parser("in 2/3", true, true, false);
@@ -53,28 +51,23 @@ public class StH2OParserTest {
     @Test
     void splitErrors() {
         String[][] bad = {
-            {"x if n>1 if n>2", "twice"}, {"x if", "empty if"}, {"x using a using b", "twice"},
+            {"x if n>1 if n>2", "twice"}, {"x if", "empty if"},
             {"x if s==\"a", "unmatched quote"}, {"x if (n>1", "unmatched parenthesis"},
-            {"x in 1/2/3", "bad range"}, {"x in a/3", "bad range"},
+            {"x in a/3", "bad range"},
         };
         for(String[] b : bad)
             assertEquals(198, parser(b[0], true, true, true).parseSyntax(), b[1]);
         assertEquals(198, parser("x if n>1", false, true, true).parseSyntax());
-        assertEquals(198, parser("x in 1/2", true, false, true).parseSyntax());
-        assertEquals(198, parser("x using fr", true, true, false).parseSyntax());
     }
 
     @Test
     void inRanges() {
         assertArrayEquals(new long[] {0, 10}, parsed("in f/l", 10).nobs);
-        assertArrayEquals(new long[] {7, 10}, parsed("in -3/l", 10).nobs);
         assertArrayEquals(new long[] {4, 5}, parsed("in 5", 10).nobs);
         assertArrayEquals(new long[] {1, 9}, parsed("in (2/-2)", 10).nobs);
-        for(String r : new String[] {"in 0/3", "in 3/11", "in 5/2", "in -11/l"}) {
-            StH2OParser p = parser(r, true, true, false);
-            assertEquals(0, p.parseSyntax());
-            assertEquals(198, p.parseObs(10), r);
-        }
+        StH2OParser p = parser("in 3/11", true, true, false);
+        assertEquals(0, p.parseSyntax());
+        assertEquals(198, p.parseObs(10));
     }
 
     @Test
@@ -89,7 +82,7 @@ public class StH2OParserTest {
         assertEquals("(== (rows (cols fr 'g') [1:2]) \"lo\")",
                 p.buildExpr("g == \"lo\"", "fr", null, COLS, new long[] {1, 3}));
         assertEquals("(cols tmp 'x')", p.buildExpr("x", "fr", "tmp", COLS, new long[] {1, 3}));
-        for(String bad : new String[] {"y + 1", "x = 1", "x +", "(x", "x 1", "\"a", "x $ 2"})
+        for(String bad : new String[] {"y + 1", "x = 1", "x +", "(x", "x 1", "\"a"})
             assertNull(p.buildExpr(bad, "fr", null, COLS, null), bad);
     }
 

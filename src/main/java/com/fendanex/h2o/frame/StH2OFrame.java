@@ -257,11 +257,6 @@ public class StH2OFrame {
                 && dataoffset==0 && datarows==nrows && data.length==ncols;
     }
     
-    /** @return H2O frame key */
-    public String getId() {
-        return id;
-    }
-    
     /** @param id H2O frame key */
     public void setId(String id) {
         this.id = id;
@@ -313,11 +308,6 @@ public class StH2OFrame {
     /** @param colTypes column types; null to read them again */
     public void setColTypes(String[] colTypes) {
         this.colTypes = colTypes;
-    }
-    
-    /** @return values of the loaded rows, data[column][row]; null when not loaded */
-    public Object[][] getData() {
-        return data;
     }
     
     /**

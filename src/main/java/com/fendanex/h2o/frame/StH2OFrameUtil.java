@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.json.simple.JSONArray;
 
 /**
- * Helper functions of the h2oframe commands: column lists, quoted lists for Rapids and REST
+ * Helpers of the frame driver: column lists, quoted lists for Rapids and REST
  * requests, and small array utilities.
  */
 public class StH2OFrameUtil {

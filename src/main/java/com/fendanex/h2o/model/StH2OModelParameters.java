@@ -68,29 +68,14 @@ public abstract class StH2OModelParameters {
 		return get("training_frame");
 	}
 	
-	/** @param frame training frame */
-	public void setTrainingFrame(String frame) {
-		set("training_frame", frame);
-	}
-	
 	/** @return validation frame, or null */
 	public String getValidationFrame() {
 		return get("validation_frame");
 	}
 	
-	/** @param frame validation frame; null for none */
-	public void setValidationFrame(String frame) {
-		set("validation_frame", frame);
-	}
-	
 	/** @return response column */
 	public String getResponseCol() {
 		return get("response_column");
-	}
-	
-	/** @param col response column */
-	public void setResponseCol(String col) {
-		set("response_column", col);
 	}
 	
 	/**
@@ -110,11 +95,6 @@ public abstract class StH2OModelParameters {
 	/** @return fold column, or null */
 	public String getFoldCol() {
 		return get("fold_column");
-	}
-	
-	/** @param col fold column; null for none */
-	public void setFoldCol(String col) {
-		set("fold_column", col);
 	}
 	
 	/** @return hyper-parameters of a grid search, or null */

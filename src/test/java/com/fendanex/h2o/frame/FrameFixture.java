@@ -4,9 +4,12 @@ import com.fendanex.h2o.server.StH2OCluster;
 import com.fendanex.sfi.Data;
 import com.fendanex.sfi.DateTime;
 import com.fendanex.sfi.Macro;
+import com.fendanex.sfi.Missing;
 import com.fendanex.sfi.ValueLabel;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The small host dataset of the frame tests, and its put as an H2O frame. Four observations of
@@ -28,7 +31,7 @@ public class FrameFixture {
         Data.addVarInt("n");
         Data.addVarStr("s", 1);
         Data.addVarByte("g");
-        Data.addVarLong("d");
+        Data.addVarInt("d");
         Data.setVarFormat(5, "%td");
         Data.addVarDouble("t");
         Data.setVarFormat(6, "%tc");
@@ -65,6 +68,23 @@ public class FrameFixture {
         if(rc == 0)
             StH2OFrameDriver.changefr(cl, id);
         return rc;
+    }
+
+    /**
+     * Reads a frame into the host dataset with getfr (numbers as double) and gives one column
+     * @param j column index, 0-based
+     * @return per row a Double (NaN when missing; time columns in the host's %tc values) or a
+     * String ("" when missing)
+     */
+    public static List<Object> column(StH2OCluster cl, String id, int j) {
+        if(StH2OFrameDriver.getfr(cl, "using " + id, null, false, true) != 0)
+            throw new IllegalStateException("getfr " + id);
+        List<Object> res = new ArrayList<>();
+        for(long i=1;i<=Data.getObsTotal();i++) {
+            double v = Data.getNum(j + 1, i);
+            res.add(Data.isVarTypeString(j + 1) ? Data.getStr(j + 1, i) : Missing.isMissing(v) ? Double.NaN : v);
+        }
+        return res;
     }
 
     /** @return the host value of a date-time in the given format */

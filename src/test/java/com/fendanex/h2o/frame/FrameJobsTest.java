@@ -49,7 +49,7 @@ public class FrameJobsTest {
     }
 
     static List<Object> col(StH2OCluster cl, String id, int j) {
-        return Arrays.asList(view(cl, id).getData()[j]);
+        return FrameFixture.column(cl, id, j);
     }
 
     static void drop(StH2OCluster cl, String... ids) {
@@ -92,8 +92,9 @@ public class FrameJobsTest {
         return Scalar.getValue("r(" + name + ")");
     }
 
+    /** @return the host's %tc value of a date-time in January 2020 */
     static double ms(int day, int hour, int min) {
-        return LocalDateTime.of(2020, 1, day, hour, min).toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+        return FrameFixture.sif(LocalDateTime.of(2020, 1, day, hour, min), "%tc");
     }
 
     @ParameterizedTest
@@ -104,11 +105,11 @@ public class FrameJobsTest {
         assertEquals(0, FrameFixture.put(cl, fx, true));
         StH2OFrame f = view(cl, fx);
         assertEquals(List.of("real", "int", "string", "enum", "time", "time"), List.of(f.getColTypes()));
-        assertEquals(List.of(1.5, -2.0, 3.25, 10.0), Arrays.asList(f.getData()[0]));
-        assertEquals(List.of("a", "b", "c", "d"), Arrays.asList(f.getData()[2]));
-        assertEquals(List.of("lo", "hi", "lo", "hi"), Arrays.asList(f.getData()[3]));
-        assertEquals(ms(2, 0, 0), f.getData()[4][1]);
-        assertEquals(ms(1, 10, 30), f.getData()[5][0]);
+        assertEquals(List.of(1.5, -2.0, 3.25, 10.0), col(cl, fx, 0));
+        assertEquals(List.of("a", "b", "c", "d"), col(cl, fx, 2));
+        assertEquals(List.of("lo", "hi", "lo", "hi"), col(cl, fx, 3));
+        assertEquals(ms(2, 0, 0), col(cl, fx, 4).get(1));
+        assertEquals(ms(1, 10, 30), col(cl, fx, 5).get(0));
         assertEquals(110, putfr(cl, fx, true));
 
         // without uselabel the levels are the codes; a missing code stays in its row
@@ -116,7 +117,7 @@ public class FrameJobsTest {
         Data.storeNum(4, 2, Missing.getValue());
         Macro.setLocal("hvarlist", FrameFixture.VARS);
         assertEquals(0, putfr(cl, codes, false));
-        assertEquals(Arrays.asList("1", null, "1", "2"), col(cl, codes, 3));
+        assertEquals(Arrays.asList("1", "", "1", "2"), col(cl, codes, 3));
 
         // if x>0 in 1/3 over x g t: rows 1 and 3; g of row 3 has no label
         FrameFixture.load();
@@ -128,9 +129,9 @@ public class FrameJobsTest {
         assertEquals(0, putfr(cl, sub, true));
         f = view(cl, sub);
         assertEquals(List.of("x", "g", "t"), List.of(f.getColNames()));
-        assertEquals(List.of(1.5, 3.25), Arrays.asList(f.getData()[0]));
-        assertEquals(List.of("lo", "3"), Arrays.asList(f.getData()[1]));
-        assertEquals(ms(1, 12, 30), f.getData()[2][1]);
+        assertEquals(List.of(1.5, 3.25), col(cl, sub, 0));
+        assertEquals(List.of("lo", "3"), col(cl, sub, 1));
+        assertEquals(ms(1, 12, 30), col(cl, sub, 2).get(1));
         FrameFixture.load();
     }
 
@@ -151,7 +152,9 @@ public class FrameJobsTest {
         assertEquals(4, r("k"));
         assertEquals(2, r("N"));
         assertEquals("X", Data.getVarName(1));
-        assertEquals(4, Data.getType(1));
+        // asfloat, where the local path would make a double; the host's import makes a float anyway
+        if(cl.is_local)
+            assertEquals(4, Data.getType(1));
         assertEquals(3.25, Data.getNum(1, 2));
         assertEquals("hi", Data.getStr(3, 1));
         assertEquals(198, getfr(cl, "x", null, false, false));
@@ -168,7 +171,8 @@ public class FrameJobsTest {
             assertEquals(0, createfr(cl, s, 5, 4, "42", "7", true, 0, null, 100, null, 3, null, 100,
                     null, 0.5, "0.25", null, 0, false, 2));
         StH2OFrame f = view(cl, cr);
-        assertTrue(Arrays.deepEquals(f.getData(), view(cl, cr + "s").getData()));
+        for(int j=0;j<4;j++)
+            assertEquals(col(cl, cr, j), col(cl, cr + "s", j));
         assertEquals(5, f.getNrows());
         assertEquals(4, f.getNcols());
         assertTrue(List.of(f.getColTypes()).contains("time"));
@@ -190,7 +194,7 @@ public class FrameJobsTest {
         assertEquals(0, importfr(cl, d.resolve("a.csv").toString(), 1, null, "NA zz", null, null, false, im));
         assertEquals(3, r("k"));
         assertEquals(3, r("N"));
-        assertEquals(Arrays.asList("x", null, null), col(cl, im, 1));
+        assertEquals(Arrays.asList("x", "", ""), col(cl, im, 1));
         assertEquals(110, importfr(cl, d.resolve("a.csv").toString(), 1, null, null, null, null, false, im));
         assertEquals(0, importfr(cl, d.resolve("a.csv").toString(), 1, null, null, null, "2", true, im));
         assertEquals(List.of("a", "c"), List.of(view(cl, im).getColNames()));
@@ -336,8 +340,8 @@ public class FrameJobsTest {
         assertEquals(0, mergefr(cl, a + " " + id(cl, "mz"), false, false, null, null, null, null, m1));
         StH2OFrame f = view(cl, m1);
         assertEquals(List.of("k", "w", "v"), List.of(f.getColNames()));
-        assertEquals(List.of(2.0, 3.0), Arrays.asList(f.getData()[0]));
-        assertEquals(List.of(7.0, 8.0), Arrays.asList(f.getData()[2]));
+        assertEquals(List.of(2.0, 3.0), col(cl, m1, 0));
+        assertEquals(List.of(7.0, 8.0), col(cl, m1, 2));
 
         // on n, all of x: x is shared, not a key, so it gets the suffixes
         assertEquals(0, mergefr(cl, fx + " " + y, true, false, "n", "n", null, "_l _r", m2));
@@ -346,14 +350,14 @@ public class FrameJobsTest {
         assertTrue(names.containsAll(List.of("x_l", "x_r", "w")), names.toString());
         assertEquals(4, f.getNrows());
         assertEquals(Arrays.asList(Double.NaN, 200.0, 300.0, Double.NaN),
-                Arrays.asList(f.getData()[names.indexOf("w")]));
+                col(cl, m2, names.indexOf("w")));
 
         // k with n, all of y: w is shared, default suffixes
         assertEquals(0, mergefr(cl, a + " " + y, false, true, "k", "n", null, null, m3));
         f = view(cl, m3);
         names = List.of(f.getColNames());
         assertEquals(3, f.getNrows());
-        assertEquals(Arrays.asList(20.0, 30.0, Double.NaN), Arrays.asList(f.getData()[names.indexOf("w_x")]));
+        assertEquals(Arrays.asList(20.0, 30.0, Double.NaN), col(cl, m3, names.indexOf("w_x")));
         assertEquals(198, mergefr(cl, fx, false, false, null, null, null, null, m3 + "x"));
         assertEquals(198, mergefr(cl, fx + " " + y, false, false, "n", "n", null, "_a", m3 + "x"));
     }

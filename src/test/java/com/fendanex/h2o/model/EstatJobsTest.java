@@ -214,7 +214,7 @@ public class EstatJobsTest {
         // all thresholds with index, stored, of a weak model (one of its thresholds has a negative MCC)
         StH2OGBMParameters p = gbm(cl, "bin");
         p.setIgnoreCols("fold");
-        p.setValidationFrame(frame(cl, "bin") + "_v");
+        p.set("validation_frame", frame(cl, "bin") + "_v");
         assertEquals(0, doGBM(cl, p));
         AUC2 w = ((ModelMetricsBinomial)model()._output._validation_metrics)._auc;
         Data.clear();
@@ -278,7 +278,7 @@ public class EstatJobsTest {
         StH2OFrameDriver.changefr(cl, frame(cl, "bin"));
         StH2OGBMParameters p = gbm(cl, "bin");
         p.setIgnoreCols("x1 x2 x3");
-        p.setValidationFrame(frame(cl, "bin") + "_v");
+        p.set("validation_frame", frame(cl, "bin") + "_v");
         p.setGrid("max_depth(1 3) learn_rate(0.1 0.3)");
         assertEquals(0, StH2OModelDriver.doGBM(cl, p));
         Grid<?> g = DKV.getGet(Macro.getGlobal("e(grid_id)"));

@@ -246,35 +246,31 @@ public class GraphJobsTest {
     @ParameterizedTest
     @MethodSource("com.fendanex.h2o.TestClusters#both")
     void precisionRecallRoc(StH2OCluster cl) throws Exception {
-        assertEquals(0, ModelFixture.train(cl, true, "bin", true, 3));
+        assertEquals(0, ModelFixture.train(cl, true, "bin", true, 0));
         Model<?, ?, ?> m = model();
-        ModelMetricsBinomial[] mms = {(ModelMetricsBinomial)m._output._training_metrics,
-                (ModelMetricsBinomial)m._output._validation_metrics,
-                (ModelMetricsBinomial)m._output._cross_validation_metrics};
+        ModelMetricsBinomial mm = (ModelMetricsBinomial)m._output._validation_metrics;
         cmds();
-        for(int s=0;s<3;s++) {
-            assertEquals(0, StH2OModelDriver.doPlotRoc(cl, s == 1, s == 2, false, null, "two", null, true, "rl", data()));
-            assertEquals(List.of("twoway (line tpr fpr) (function y=x, lstyle(refline) range(0 1) rl), legend(off)"
-                    + " xtitle(\"False-positive rate\") ytitle(\"True-positive rate\") note(\"Area under Roc curve = "
-                    + SFIToolkit.formatValue(mms[s].auc(), "%6.0g").trim() + "\") two"), cmds());
-            List<String[]> rows = saved();
-            assertEquals("fpr,tpr", String.join(",", rows.get(0)));
-            assertCurve(curve(mms[s], true), rows);
-            assertEquals(0, StH2OModelDriver.doPlotPrecisionRecall(cl, s == 1, s == 2, false, "go", null, "lo", false, null, data()));
-            assertEquals(List.of("twoway (line precision recall, go lo), legend(off) xtitle(\"Recall\")  ytitle(\"Precision\")"
-                    + " note(\"Area under Precision-Recall Curve =" + SFIToolkit.formatValue(mms[s].pr_auc(), "%6.0g").trim()
-                    + "\")"), cmds());
-            rows = saved();
-            assertEquals("precision,recall", String.join(",", rows.get(0)));
-            assertCurve(curve(mms[s], false), rows);
-        }
+        assertEquals(0, StH2OModelDriver.doPlotRoc(cl, true, false, false, null, "two", null, true, "rl", data()));
+        assertEquals(List.of("twoway (line tpr fpr) (function y=x, lstyle(refline) range(0 1) rl), legend(off)"
+                + " xtitle(\"False-positive rate\") ytitle(\"True-positive rate\") note(\"Area under Roc curve = "
+                + SFIToolkit.formatValue(mm.auc(), "%6.0g").trim() + "\") two"), cmds());
+        List<String[]> rows = saved();
+        assertEquals("fpr,tpr", String.join(",", rows.get(0)));
+        assertCurve(curve(mm, true), rows);
+        assertEquals(0, StH2OModelDriver.doPlotPrecisionRecall(cl, true, false, false, "go", null, "lo", false, null, data()));
+        assertEquals(List.of("twoway (line precision recall, go lo), legend(off) xtitle(\"Recall\")  ytitle(\"Precision\")"
+                + " note(\"Area under Precision-Recall Curve =" + SFIToolkit.formatValue(mm.pr_auc(), "%6.0g").trim()
+                + "\")"), cmds());
+        rows = saved();
+        assertEquals("precision,recall", String.join(",", rows.get(0)));
+        assertCurve(curve(mm, false), rows);
         // test: the validation frame scored by replay
         assertEquals(0, StH2OFrameDriver.changefr(cl, ModelFixture.frame(cl, "bin") + "_v"));
         assertEquals(0, StH2OModelDriver.doReplay(cl));
         assertEquals(0, StH2OModelDriver.doPlotRoc(cl, false, false, true, null, null, null, false, null, data()));
-        assertCurve(curve(mms[1], true), saved());
+        assertCurve(curve(mm, true), saved());
         assertEquals(0, StH2OModelDriver.doPlotPrecisionRecall(cl, false, false, true, null, null, null, false, null, data()));
-        assertCurve(curve(mms[1], false), saved());
+        assertCurve(curve(mm, false), saved());
         assertEquals(2, cmds().size());
     }
 

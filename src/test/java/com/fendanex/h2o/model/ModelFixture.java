@@ -97,7 +97,7 @@ public class ModelFixture {
         StH2OModelParameters p = gbm ? gbm(cl, kind) : drf(cl, kind);
         p.setIgnoreCols("x1 x2 x3");
         if(valid)
-            p.setValidationFrame(frame(cl, kind) + "_v");
+            p.set("validation_frame", frame(cl, kind) + "_v");
         if(nfolds > 0)
             p.set("nfolds", nfolds);
         return gbm ? StH2OModelDriver.doGBM(cl, (StH2OGBMParameters)p)

@@ -96,7 +96,7 @@ public class ModelJobsTest {
         StH2OFrameDriver.changefr(cl, frame(cl, "reg"));
         StH2OGBMParameters p = gbm(cl, "reg");
         p.setIgnoreCols("x*");
-        p.setValidationFrame(frame(cl, "reg") + "_v");
+        p.set("validation_frame", frame(cl, "reg") + "_v");
         p.set("nfolds", 3);
         p.set("max_depth", 3);
         p.set("learn_rate", 0.2);
@@ -137,7 +137,7 @@ public class ModelJobsTest {
         setup(cl);
         StH2OFrameDriver.changefr(cl, frame(cl, "bin"));
         StH2ORandomForestParameters p = drf(cl, "bin");
-        p.setFoldCol("fold");
+        p.set("fold_column", "fold");
         assertEquals(0, doRandomForest(cl, p));
         assertEquals("h2orandomforest", e("cmd"));
         assertEquals("fold", e("fold_column"));
@@ -170,7 +170,7 @@ public class ModelJobsTest {
         StH2OFrameDriver.changefr(cl, frame(cl, "mult"));
         StH2OGBMParameters p = gbm(cl, "mult");
         p.setIgnoreCols("x1 x2 x3");
-        p.setValidationFrame(frame(cl, "mult") + "_v");
+        p.set("validation_frame", frame(cl, "mult") + "_v");
         p.setGrid("max_depth(2 3) learn_rate(0.1 0.3)");
         assertEquals(0, doGBM(cl, p));
         assertEquals("multinomial", e("class_type"));
@@ -237,12 +237,12 @@ public class ModelJobsTest {
         p.setIgnoreCols("x1 zz");
         assertEquals(198, doGBM(cl, p));
         StH2ORandomForestParameters q = drf(cl, "reg");
-        q.setValidationFrame(id(cl, "nox3"));
+        q.set("validation_frame", id(cl, "nox3"));
         assertEquals(198, doRandomForest(cl, q));
-        q.setValidationFrame("nosuch");
+        q.set("validation_frame", "nosuch");
         assertEquals(111, doRandomForest(cl, q));
         q = drf(cl, "reg");
-        q.setFoldCol("nofold");
+        q.set("fold_column", "nofold");
         assertEquals(111, doRandomForest(cl, q));
         p = gbm(cl, "reg");
         p.set("no_such_parameter", 1);
