@@ -274,11 +274,7 @@ public class EstatJobsTest {
     @ParameterizedTest
     @MethodSource("com.fendanex.h2o.TestClusters#both")
     void grid(StH2OCluster cl) {
-        setup(cl);
-        StH2OFrameDriver.changefr(cl, frame(cl, "bin"));
-        StH2OGBMParameters p = gbm(cl, "bin");
-        p.setIgnoreCols("x1 x2 x3");
-        p.set("validation_frame", frame(cl, "bin") + "_v");
+        StH2OGBMParameters p = (StH2OGBMParameters)params(cl, true, "bin", true, 0);
         p.setGrid("max_depth(1 3) learn_rate(0.1 0.3)");
         assertEquals(0, StH2OModelDriver.doGBM(cl, p));
         Grid<?> g = DKV.getGet(Macro.getGlobal("e(grid_id)"));

@@ -296,14 +296,10 @@ public class GraphJobsTest {
     @MethodSource("com.fendanex.h2o.TestClusters#both")
     void scoreHistory(StH2OCluster cl) throws Exception {
         // every second tree scored: rows at 0, 2, 4 and 6 trees
-        ModelFixture.setup(cl);
-        StH2OFrameDriver.changefr(cl, ModelFixture.frame(cl, "bin"));
-        StH2OGBMParameters p = ModelFixture.gbm(cl, "bin");
+        StH2OModelParameters p = ModelFixture.params(cl, true, "bin", true, 0);
         p.set("ntrees", 6);
         p.set("score_tree_interval", 2);
-        p.setIgnoreCols("x1 x2 x3");
-        p.set("validation_frame", ModelFixture.frame(cl, "bin") + "_v");
-        assertEquals(0, StH2OModelDriver.doGBM(cl, p));
+        assertEquals(0, StH2OModelDriver.doGBM(cl, (StH2OGBMParameters)p));
         TwoDimTable sh = model()._output._scoring_history;
         List<String> h = Arrays.asList(sh.getColHeaders());
         cmds();

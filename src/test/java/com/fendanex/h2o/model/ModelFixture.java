@@ -85,13 +85,13 @@ public class ModelFixture {
     }
 
     /**
-     * Trains GBM (or a random forest) on the kind's frames, the training frame made current;
+     * GBM (or random forest) parameters on the kind's frames, the training frame made current;
      * predictors x1 x2 x3.
      * @param valid with the validation frame
      * @param nfolds cross-validation folds (0: none)
-     * @return the driver's return code
+     * @return the parameters
      */
-    public static int train(StH2OCluster cl, boolean gbm, String kind, boolean valid, int nfolds) {
+    public static StH2OModelParameters params(StH2OCluster cl, boolean gbm, String kind, boolean valid, int nfolds) {
         setup(cl);
         StH2OFrameDriver.changefr(cl, frame(cl, kind));
         StH2OModelParameters p = gbm ? gbm(cl, kind) : drf(cl, kind);
@@ -100,6 +100,15 @@ public class ModelFixture {
             p.set("validation_frame", frame(cl, kind) + "_v");
         if(nfolds > 0)
             p.set("nfolds", nfolds);
+        return p;
+    }
+
+    /**
+     * Trains with the {@link #params} of the kind
+     * @return the driver's return code
+     */
+    public static int train(StH2OCluster cl, boolean gbm, String kind, boolean valid, int nfolds) {
+        StH2OModelParameters p = params(cl, gbm, kind, valid, nfolds);
         return gbm ? StH2OModelDriver.doGBM(cl, (StH2OGBMParameters)p)
                 : StH2OModelDriver.doRandomForest(cl, (StH2ORandomForestParameters)p);
     }

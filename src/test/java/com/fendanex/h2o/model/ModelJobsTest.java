@@ -166,11 +166,7 @@ public class ModelJobsTest {
     @ParameterizedTest
     @MethodSource("com.fendanex.h2o.TestClusters#both")
     void gbmMultinomialGridAndPredict(StH2OCluster cl) {
-        setup(cl);
-        StH2OFrameDriver.changefr(cl, frame(cl, "mult"));
-        StH2OGBMParameters p = gbm(cl, "mult");
-        p.setIgnoreCols("x1 x2 x3");
-        p.set("validation_frame", frame(cl, "mult") + "_v");
+        StH2OGBMParameters p = (StH2OGBMParameters)params(cl, true, "mult", true, 0);
         p.setGrid("max_depth(2 3) learn_rate(0.1 0.3)");
         assertEquals(0, doGBM(cl, p));
         assertEquals("multinomial", e("class_type"));
