@@ -264,7 +264,8 @@ public class StH2OFrameDriver {
         if(!stcluster.is_local && frinto==null) {
             if((rc=stcluster.rmFrame(frames[0]))>0)
                 return rc;
-            assignfr_internal(stcluster, tmp, frames[0]);
+            if((rc=assignfr_internal(stcluster, tmp, frames[0]))>0)
+                return rc;
         }
         
         return 0;
@@ -1098,7 +1099,14 @@ public class StH2OFrameDriver {
         
         // The setup is guessed from the files, with header as the header flag. A nonzero separator
         // replaces the guessed one; 0 keeps the guess.
-        ParseSetup parseSetup = ParseSetup.guessSetup(fkeys, false, header);
+        ParseSetup parseSetup = null;
+        try {
+            parseSetup = ParseSetup.guessSetup(fkeys, false, header);
+        } catch(Exception e) {
+            SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(e));
+            SFIToolkit.errorln("failed to setup the parser");
+            return 198;
+        }
 
         if(separator!=0)
             parseSetup.setSeparator(separator);
@@ -1344,6 +1352,8 @@ public class StH2OFrameDriver {
                                         header, separator, 
                                         nastring, skipIndex, 
                                         null, replace);
+        if(params==null)
+            return 198;
         
         // The destination guessed by parse setup is replaced by the requested key.
         params.replace("destination_frame",destframe);
@@ -1490,7 +1500,8 @@ public class StH2OFrameDriver {
             if((rc=stcluster.rmFrame(frameid))>0)
                 return rc;
 
-            assignfr_internal(stcluster, tmpfr, frameid);
+            if((rc=assignfr_internal(stcluster, tmpfr, frameid))>0)
+                return rc;
         }
         
         return 0;
@@ -2147,7 +2158,8 @@ public class StH2OFrameDriver {
         if(!stcluster.is_local && frinto==null) {
             if((rc=stcluster.rmFrame(frames[0]))>0)
                 return rc;
-            assignfr_internal(stcluster, tmp, frames[0]);
+            if((rc=assignfr_internal(stcluster, tmp, frames[0]))>0)
+                return rc;
         }
         
         // A new target copies frames[0]'s names and gets the summed row count and frames[0]'s
@@ -2330,6 +2342,8 @@ public class StH2OFrameDriver {
                                         header, separator, 
                                         nastring, skipcols, 
                                         coltypes, replace);
+        if(params2==null)
+            return 198;
         
         params2.replace("destination_frame",destframe);
         return (parse_remote(stcluster, params2, true));
@@ -2519,7 +2533,8 @@ public class StH2OFrameDriver {
             if((rc=stcluster.rmFrame(curframe))>0)
                 return rc;
 
-            assignfr_internal(stcluster, tmpfr, curframe);
+            if((rc=assignfr_internal(stcluster, tmpfr, curframe))>0)
+                return rc;
         }
         
         int[] keepIdx = StH2OFrameUtil.getKeepIndex(colNames, cols);
@@ -2646,7 +2661,8 @@ public class StH2OFrameDriver {
             if((rc=stcluster.rmFrame(curframe))>0)
                 return rc;
             
-            assignfr_internal(stcluster, tmpfr, curframe);
+            if((rc=assignfr_internal(stcluster, tmpfr, curframe))>0)
+                return rc;
         }
         
         return 0;
@@ -3140,7 +3156,8 @@ public class StH2OFrameDriver {
                 return rc;
         }
         
-        assignfr_internal(stcluster, tmpfr3, curframe);
+        if((rc=assignfr_internal(stcluster, tmpfr3, curframe))>0)
+            return rc;
         
         if(collist!=null) {
             // reset the columns
@@ -3761,7 +3778,8 @@ public class StH2OFrameDriver {
         if((rc=stcluster.rmFrame(curframe))>0)
             return rc;
         
-        assignfr_internal(stcluster, tmpfr, curframe);
+        if((rc=assignfr_internal(stcluster, tmpfr, curframe))>0)
+            return rc;
         
         stfr.setData(null);
 
@@ -3993,7 +4011,8 @@ public class StH2OFrameDriver {
             if((rc=stcluster.rmFrame(curframe))>0)
                 return rc;
             
-            assignfr_internal(stcluster, tmp, curframe);
+            if((rc=assignfr_internal(stcluster, tmp, curframe))>0)
+                return rc;
         } else {
             for(int i=0;i<colnames.length;i++) {
                 tmp = StH2OUtil.getTempFrame();
@@ -4008,7 +4027,8 @@ public class StH2OFrameDriver {
                 if((rc=stcluster.rmFrame(curframe))>0)
                     return rc;
 
-                assignfr_internal(stcluster, tmp, curframe);
+                if((rc=assignfr_internal(stcluster, tmp, curframe))>0)
+                    return rc;
             }
         }
         
@@ -4167,7 +4187,8 @@ public class StH2OFrameDriver {
             if((rc=stcluster.rmFrame(curframe))>0)
                 return rc;
             
-            assignfr_internal(stcluster, tmp, curframe);
+            if((rc=assignfr_internal(stcluster, tmp, curframe))>0)
+                return rc;
         } else {
             for(int i=0;i<colnames.length;i++) {
                 tmp = StH2OUtil.getTempFrame();
@@ -4182,7 +4203,8 @@ public class StH2OFrameDriver {
                 if((rc=stcluster.rmFrame(curframe))>0)
                     return rc;
                 
-                assignfr_internal(stcluster, tmp, curframe);
+                if((rc=assignfr_internal(stcluster, tmp, curframe))>0)
+                    return rc;
             }
         }
         
@@ -4328,7 +4350,8 @@ public class StH2OFrameDriver {
             if((rc=stcluster.rmFrame(curframe))>0)
                 return rc;
             
-            assignfr_internal(stcluster, tmp, curframe);
+            if((rc=assignfr_internal(stcluster, tmp, curframe))>0)
+                return rc;
         } else {
             tmp = StH2OUtil.getTempFrame();
             for(int i=0;i<colnames.length;i++) {
@@ -4343,7 +4366,8 @@ public class StH2OFrameDriver {
                 if((rc=stcluster.rmFrame(curframe))>0)
                     return rc;
                 
-                assignfr_internal(stcluster, tmp, curframe);
+                if((rc=assignfr_internal(stcluster, tmp, curframe))>0)
+                    return rc;
             }
         }
         
@@ -5266,7 +5290,7 @@ public class StH2OFrameDriver {
      * @param vcase case of the variable names
      * @param asfloat import numeric columns as float
      * @param asdouble import numeric columns as double
-     * @return 0
+     * @return 0 if success; error code otherwise
      */
     private static int getfr_remote(StH2OCluster stcluster, String frameid, String catcols, 
             String vcase, boolean asfloat, boolean asdouble) {
@@ -5274,7 +5298,9 @@ public class StH2OFrameDriver {
         String tmpf = SFIToolkit.getTempFile();
         // The frame travels through a temporary CSV. varnames(1) below takes the variable names
         // from the file's first line, and the file is deleted after the import.
-        exportfr_remote(stcluster, frameid, null, tmpf);
+        int rc = exportfr_remote(stcluster, frameid, null, tmpf);
+        if(rc>0)
+            return rc;
         // use import delimited to import
         String cmd = "qui import delimited " + tmpf;
         cmd += ", case(" + vcase + ")";

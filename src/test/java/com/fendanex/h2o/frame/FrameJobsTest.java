@@ -159,6 +159,11 @@ public class FrameJobsTest {
         assertEquals("hi", Data.getStr(3, 1));
         assertEquals(198, getfr(cl, "x", null, false, false));
         assertEquals(111, getfr(cl, "using fjnone", null, false, false));
+        // a frame removed on the cluster, which the download then fails to find
+        if(!cl.is_local) {
+            cl.rmFrame(fx);
+            assertEquals(198, getfr(cl, "using " + fx, null, false, false));
+        }
         FrameFixture.load();
     }
 
@@ -204,6 +209,9 @@ public class FrameJobsTest {
         assertEquals(List.of("a", "b"), List.of(view(cl, tab).getColNames()));
         assertEquals(2, r("N"));
         assertEquals(198, importfr(cl, d.resolve("t.tsv").toString(), 1, "ab", null, null, null, true, tab));
+        // an empty file, whose parse setup fails
+        Files.writeString(d.resolve("e.txt"), "");
+        assertEquals(198, importfr(cl, d.resolve("e.txt").toString(), 1, null, null, null, null, false, tab + "e"));
 
         assertEquals(0, importfr(cl, d.toString(), 1, null, null, ".*\\.csv", null, false, pat));
         assertEquals(4, r("N"));
@@ -221,6 +229,8 @@ public class FrameJobsTest {
         assertEquals(2, r("N"));
         assertEquals(List.of("x", "y"), col(cl, up, 1));
         assertEquals(601, uploadfr(cl, dir.resolve("nofile.csv").toString(), 1, null, null, null, false, up + "b"));
+        Files.writeString(p, "");
+        assertEquals(198, uploadfr(cl, p.toString(), 1, null, null, null, false, up + "e"));
     }
 
     @ParameterizedTest
