@@ -544,7 +544,7 @@ public class StH2OModelDriver {
 		}
 		// Emits the words still held at the end.
 		if (!tmp.equals("")) {
-			ret = ret +","+String.format("%"+maxw+"s", tmp);
+			ret = (ret.equals("")? "" : ret+",")+String.format("%"+maxw+"s", tmp);
 		}
 		return ret;
 	}
@@ -2037,7 +2037,7 @@ public class StH2OModelDriver {
 						}
 						StH2OUtil.lineln(totalwidth);
 						for (int j=0; j<maxr; j++){
-							if (!checkEmptyRow(j, start, end, outheader)) {
+							if (!checkEmptyRow(j, start+2, end+2, outheader)) {
 								if (bindex) StH2OUtil.text(outheader[0][j], firstcolwidth);
 								StH2OUtil.text(outheader[1][j], secondcolwidth);
 								for (int k=start; k<=end; k++){
@@ -3276,20 +3276,6 @@ public class StH2OModelDriver {
 		}
 	}
 	/**
-	 * n! in int arithmetic, exact only up to n = 12, since 13! exceeds Integer.MAX_VALUE. It is
-	 * used as n!/(2!(n-2)!) = n(n-1)/2 pairs: 4 columns give 24/(2*2) = 6.
-	 */
-	private static int factorial(int n) {
-		int fact = 1;
-		int i = 1;
-		if (n==0) return 1;
-		while (i<=n) {
-			fact *= i;
-			i++;
-		}
-		return fact;
-	}
-	/**
 	 * Computes partial dependence on the current frame for the given columns, for all pairs of
 	 * them, or for each column per target class. It then draws one graph per result table, all fed
 	 * from one temporary frame. Multinomial models require targets; other models reject them.
@@ -3333,7 +3319,7 @@ public class StH2OModelDriver {
 			// Pair mode asks for every unordered pair, with i before j, which gives n(n-1)/2
 			// tables.
 			if (bpair) {
-				npdp = (factorial(cols.length))/(factorial(2)*factorial(cols.length-2));
+				npdp = cols.length*(cols.length-1)/2;
 				pdpd2 = new String[npdp][2];
 				int idx = 0;
 				for (int i=0; i<cols.length-1; i++){
@@ -3378,7 +3364,7 @@ public class StH2OModelDriver {
 			params.put("model_id", stmodel.getModelId());
 			params.put("frame_id", StH2OFrameDriver.curframe);
 			if (bpair) {
-				npdp = (factorial(cols.length))/(factorial(2)*factorial(cols.length-2));
+				npdp = cols.length*(cols.length-1)/2;
 				params.put("col_pairs_2dpdp", StH2OModelUtil.getColumnPairList(cols));
 			}
 			else {
@@ -4327,6 +4313,10 @@ public class StH2OModelDriver {
 			}
 		}
 		
+		if (scolidx_y.equals("")) {
+			SFIToolkit.errorln("invalid option {bf:metric()}; no scoring history column matches "+metric);
+			return 198;
+		}
 		colidx_y = scolidx_y.trim().split(" ");
 		String cmd;
 		int rc;

@@ -333,5 +333,8 @@ public class GraphJobsTest {
         rows = saved();
         assertEquals("numberoftrees,trainingrmse,validationrmse", String.join(",", rows.get(0)));
         assertNum(y, rows.get(min + 1)[2]);
+        // a metric that no column has
+        assertEquals(198, StH2OModelDriver.doPlotScoreHistory(cl, "nosuch", null, null, null, null, null, data()));
+        assertEquals(List.of(), cmds());
     }
 }
