@@ -17,7 +17,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * The column jobs F21 to F31 on the small frame of {@link FrameFixture} (x 1.5 -2 3.25 10, n 1..4,
+ * The column jobs on the small frame of {@link FrameFixture} (x 1.5 -2 3.25 10, n 1..4,
  * s a..d, g lo hi lo hi with levels hi, lo), on a cluster in this JVM and on one reached over
  * REST: the values each job changed, and that the cached view of the current frame then matches
  * the cluster.

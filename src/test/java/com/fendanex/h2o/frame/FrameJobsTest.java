@@ -24,7 +24,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * The frame jobs F1 to F20 on the small host dataset of {@link FrameFixture}, each on a cluster
+ * The frame jobs on the small host dataset of {@link FrameFixture}, each on a cluster
  * in this JVM and on one reached over REST, checking what they made.
  */
 public class FrameJobsTest {

@@ -35,7 +35,7 @@ import water.Key;
 import water.util.TwoDimTable;
 
 /**
- * The postestimation tables M6 to M13 after models trained on the frames of {@link ModelFixture},
+ * The postestimation tables after models trained on the frames of {@link ModelFixture},
  * on a cluster in this JVM and on one reached over REST (the same H2O, so H2O's own numbers are
  * read from its DKV).
  */
@@ -119,7 +119,7 @@ public class EstatJobsTest {
         ModelMetricsBinomial va = (ModelMetricsBinomial)m._output._validation_metrics;
         ModelMetricsBinomial cv = (ModelMetricsBinomial)m._output._cross_validation_metrics;
 
-        // M6: the last two rows, least important first
+        // Variable importance: the last two rows, least important first
         TwoDimTable vi = ((SharedTreeModel.SharedTreeOutput)m._output)._variable_importances;
         String s = run(0, () -> doEstatVarImp(cl, "Imp", 2, true));
         assertTrue(s.contains("Imp"));
@@ -129,7 +129,7 @@ public class EstatJobsTest {
         for(int j=0;j<3;j++)
             assertEquals(f((Double)vi.get(1, j), "%9.0g"), cells(s, vars[1]).get(j));
 
-        // M7: the stored matrix at the F1 threshold, and the same rebuilt from the thresholds
+        // Confusion matrix: the stored matrix at the F1 threshold, and the same rebuilt from the thresholds
         s = run(0, () -> doEstatConfusionMatrix(cl, true, false, false, -1, null, null, null, true, true, true, true));
         assertEquals(s, run(0, () -> doEstatConfusionMatrix(cl, true, false, false, -1, "f1", null, null, true, true, true, true)));
         assertTrue(s.contains("Validation confusion matrix with threshold " + f(va._auc.defaultThreshold(), "%6.0g") + " that maximizes F1"), s);
@@ -158,7 +158,7 @@ public class EstatJobsTest {
         s = run(198, () -> doEstatConfusionMatrix(cl, false, false, false, -1, "auc", null, null, true, true, true, true));
         assertTrue(s.contains("invalid option metric()"));
 
-        // M11: maximum view, given thresholds, all thresholds
+        // Threshold metrics: maximum view, given thresholds, all thresholds
         s = run(0, () -> doEstatMetric(cl, false, false, false, null, false, true, null, false));
         for(ThresholdCriterion c : new ThresholdCriterion[] {ThresholdCriterion.f1, ThresholdCriterion.absolute_mcc}) {
             int i = c.max_criterion_idx(tr._auc);
@@ -177,7 +177,7 @@ public class EstatJobsTest {
         }
         assertTrue(run(0, () -> doEstatMetric(cl, false, true, false, null, true, true, null, false)).contains("Cross-validation metrics"));
 
-        // M10: printed and stored
+        // Gains/lift: printed and stored
         TwoDimTable gl = va._gainsLift.createTwoDimTable();
         s = run(0, () -> doEstatGainsLift(cl, true, false, false, null, false));
         assertTrue(s.contains("Validation gains/lift table"));
@@ -186,7 +186,7 @@ public class EstatJobsTest {
         run(0, () -> doEstatGainsLift(cl, true, false, false, null, true));
         stored(gl, 0, 1);
 
-        // M9: printed and stored
+        // Cross-validation summary: printed and stored
         TwoDimTable cs = m._output._cross_validation_metrics_summary;
         s = run(0, () -> doEstatCVSummary(cl, "CV", false));
         int auc = Arrays.asList(cs.getRowHeaders()).indexOf("auc");
@@ -196,7 +196,7 @@ public class EstatJobsTest {
         assertEquals("auc", Data.getStr(1, auc + 1));
         stored(cs, 0, 2);
 
-        // M12: printed and stored
+        // Scoring history: printed and stored
         TwoDimTable sh = m._output._scoring_history;
         assertTrue(run(0, () -> doEstatScoreHistory(cl, null, false)).contains("Scoring history"));
         Data.clear();
@@ -236,7 +236,7 @@ public class EstatJobsTest {
         ModelMetricsMultinomial tr = (ModelMetricsMultinomial)m._output._training_metrics;
         ModelMetricsMultinomial va = (ModelMetricsMultinomial)m._output._validation_metrics;
 
-        // M7: H2O's matrix, a label replaced; threshold() and metric() refused
+        // Confusion matrix: H2O's matrix, a label replaced; threshold() and metric() refused
         String s = run(0, () -> doEstatConfusionMatrix(cl, false, false, false, -1, null, null, new String[] {"A"}, true, true, true, true));
         assertTrue(s.contains("Training confusion matrix\n"));
         double[] r = tr._cm._cm[0];
@@ -248,7 +248,7 @@ public class EstatJobsTest {
         assertTrue(run(198, () -> doEstatConfusionMatrix(cl, true, false, false, -1, "f1", null, null, true, true, true, true))
                 .contains("option metric() is only allowed after binomial"));
 
-        // M8: H2O's hit ratios
+        // Hit ratios: H2O's
         s = run(0, () -> doEstatHitRatio(cl, true, false, false, null));
         assertTrue(s.contains("Validation hit-ratio table"));
         for(int k=0;k<3;k++)
@@ -280,7 +280,7 @@ public class EstatJobsTest {
         Grid<?> g = DKV.getGet(Macro.getGlobal("e(grid_id)"));
         List<Key<Model>> keys = Arrays.asList(g.getModelKeys());
 
-        // M13: sorted as H2O sorts, by the default metric (log loss, increasing) or by sortby
+        // Grid summary: sorted as H2O sorts, by the default metric (log loss, increasing) or by sortby
         for(String sortby : new String[] {null, "auc"}) {
             boolean dec = sortby != null;
             String s = run(0, () -> doEstatGridSummary(cl, sortby, dec, null, null));

@@ -27,7 +27,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Tests of the graph jobs M14 to M18: the recorded graph command and the data saved with option
+ * Tests of the graph jobs: the recorded graph command and the data saved with option
  * data, against the numbers of the H2O model itself (read from the DKV: the remote cluster is
  * the same H2O).
  */

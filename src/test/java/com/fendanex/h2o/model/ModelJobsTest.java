@@ -29,7 +29,7 @@ import water.fvec.Frame;
 import water.fvec.Vec;
 
 /**
- * The model jobs M1 to M5 on the frames of {@link ModelFixture}, each on a cluster in this JVM
+ * The model jobs on the frames of {@link ModelFixture}, each on a cluster in this JVM
  * and on one reached over REST (the same H2O, so H2O's own numbers are read from its DKV).
  */
 public class ModelJobsTest {
@@ -122,7 +122,7 @@ public class ModelJobsTest {
         rtable(cl, new String[] {"mse", "rmse", "mae", "rmsle", "mean_residual_deviance", "r2"},
                 new String[] {"training", "validation", "cv"}, m._output._training_metrics,
                 m._output._validation_metrics, m._output._cross_validation_metrics);
-        // M4: the prediction into a copy of the validation frame
+        // Predict: the prediction into a copy of the validation frame
         String pf = copy(cl, frame(cl, "reg") + "_v", id(cl, "pred"));
         assertEquals(0, doPredict(cl, "yhat", false, false, false));
         assertEquals("yhat", StH2OFrameDriver.h2oframes.get(pf).getColNames()[5]);

@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
-/** The start (S1) and the connect (S2) */
+/** The start and the connect */
 class StH2OClusterTest {
     @Test
     void startServesRestThatConnectReaches() {
