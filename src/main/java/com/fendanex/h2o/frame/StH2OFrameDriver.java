@@ -946,8 +946,7 @@ public class StH2OFrameDriver {
             bexist = true;
             if(replace) {
                 try{
-                    boolean b = f.delete();
-                    if(!b) {
+                    if(!f.delete()) {
                         SFIToolkit.errorln("failed to replace the existing file");
                         return 608;
                     }
@@ -986,8 +985,7 @@ public class StH2OFrameDriver {
         if(parser.nobs != null && !parser.ifstr.equals(""))
             tmpfr0 = StH2OUtil.getTempFrame();
         
-        String expr = "";
-        expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
+        String expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
         if(expr==null){
             return 198;
         }
@@ -1161,7 +1159,6 @@ public class StH2OFrameDriver {
      * @return destination_keys if success; NULL otherwise
      */
     private static String lazyImport_remote(StH2OCluster stcluster, String path, String pattern) {
-        String res = null;
         JSONObject jsonObject = null;
         // The path is sent as the one-element list "[path]". The reply's destination_frames become
         // the source list for parse setup.
@@ -1180,8 +1177,7 @@ public class StH2OFrameDriver {
         
         try {
             JSONArray jfr = (JSONArray) jsonObject.get("destination_frames");
-            res = StH2OFrameUtil.getQuotedList(jfr, false);
-            return res;
+            return StH2OFrameUtil.getQuotedList(jfr, false);
         } catch (Exception e) {
             SFIToolkit.errorln("failed to import the file");
             return null;
@@ -1315,8 +1311,7 @@ public class StH2OFrameDriver {
      * @return 0 if success; error code otherwise
      */
     private static int parse_remote(StH2OCluster stcluster, Map<String, Object> params, boolean upload) {
-        JSONObject jobObject = null;
-        jobObject = stcluster.stconn.doH2ORequest("/3/Parse", "POST", params, null);
+        JSONObject jobObject = stcluster.stconn.doH2ORequest("/3/Parse", "POST", params, null);
         if(jobObject==null) {
             parse_remote_err(upload);
             return 198;
@@ -1401,11 +1396,11 @@ public class StH2OFrameDriver {
                 return 198;
             } else if(seps.length==2) {
                 // A two-byte delimiter is accepted only when it is the text backslash followed by
-                // 't', which becomes the tab byte 9. Any other two-byte delimiter, and anything
+                // 't', which becomes the tab byte. Any other two-byte delimiter, and anything
                 // longer, is rejected. A single byte is used as given. sep stays 0 when no
                 // delimiter is given, and callers treat 0 as "keep the parser's guess".
-                if(seps[0]==92 && seps[1]==116) {
-                    sep = (byte) 9;
+                if(seps[0]=='\\' && seps[1]=='t') {
+                    sep = '\t';
                 } else {
                     SFIToolkit.errorln("invalid delimiter specified");
                     return 198;
@@ -1562,13 +1557,13 @@ public class StH2OFrameDriver {
             suffixx = "_x";
             suffixy = "_y";
         } else {
-            String[] suffixs = suffix.split(" ");
-            if(suffixs.length != 2) {
+            String[] suffixes = suffix.split(" ");
+            if(suffixes.length != 2) {
                 SFIToolkit.errorln("two suffixes are required");
                 return 198;
             }
-            suffixx = suffixs[0];
-            suffixy = suffixs[1];
+            suffixx = suffixes[0];
+            suffixy = suffixes[1];
         }
         
         Set <String> res = new HashSet<>();
@@ -1593,7 +1588,7 @@ public class StH2OFrameDriver {
             byystr = "[";
 
             for (Iterator <String> i = res.iterator(); i.hasNext();) {
-                String col = i.next().toString();
+                String col = i.next();
                 byxstr += " " + StH2OFrameUtil.getColumnIndex(colNamesX, col);
                 byystr += " " + StH2OFrameUtil.getColumnIndex(colNamesY, col);
             }
@@ -1700,7 +1695,7 @@ public class StH2OFrameDriver {
                 String[] colNamesNew = newfr.getColNames();
 
                 for (Iterator <String> i = remain.iterator(); i.hasNext();) {
-                    colname = i.next().toString();
+                    colname = i.next();
                     indices = StH2OFrameUtil.getColumnIndices(colNamesNew, colname);
                     newnames = new String[] {colname + suffixx, colname + suffixy};
                     if(indices != null && indices.length == 2) {
@@ -1804,7 +1799,7 @@ public class StH2OFrameDriver {
                                 // The label is looked up by the integer part of the value. A value
                                 // with no matching label is written as its number, as the host's
                                 // export writes it; a missing value stays NA.
-                                String vlabel = vlabels.get(Integer.parseInt(""+(int)val));
+                                String vlabel = vlabels.get((int)val);
                                 vw.set(obscount, vlabel != null ? vlabel : (val == Math.rint(val) ? ""+(long)val : ""+val));
                             }
                             obscount++;
@@ -2338,15 +2333,15 @@ public class StH2OFrameDriver {
             return 198;
         }
         
-        Map <String, Object> params2 = parseSetup_remote(stcluster, "[" + res + "]", 
+        Map <String, Object> params = parseSetup_remote(stcluster, "[" + res + "]", 
                                         header, separator, 
                                         nastring, skipcols, 
                                         coltypes, replace);
-        if(params2==null)
+        if(params==null)
             return 198;
         
-        params2.replace("destination_frame",destframe);
-        return (parse_remote(stcluster, params2, true));
+        params.replace("destination_frame",destframe);
+        return (parse_remote(stcluster, params, true));
     }
     
     /** 
@@ -2388,8 +2383,8 @@ public class StH2OFrameDriver {
                 SFIToolkit.errorln("invalid delimiter specified");
                 return 198;
             } else if(seps.length==2) {
-                if(seps[0]==92 && seps[1]==116) {
-                    sep = (byte) 9;
+                if(seps[0]=='\\' && seps[1]=='t') {
+                    sep = '\t';
                 } else {
                     SFIToolkit.errorln("invalid delimiter specified");
                     return 198;
@@ -2637,7 +2632,7 @@ public class StH2OFrameDriver {
      */
     private static int sortfr_internal(StH2OCluster stcluster, String[] cols, int[] orders) {
         String colexpr = StH2OFrameUtil.getSingleQuotedList(cols);
-        String oderexpr = StH2OFrameUtil.getNumList(orders, " ");
+        String orderexpr = StH2OFrameUtil.getNumList(orders, " ");
         String tmpfr = StH2OUtil.getTempFrame();
         String expr = null;
         int rc = 0;
@@ -2645,14 +2640,14 @@ public class StH2OFrameDriver {
         if(stcluster.is_local) {
             expr = "(assign";
             expr += " '" + curframe + "'";
-            expr += " (tmp= " + tmpfr + " (sort " + curframe + " " + colexpr + " " + oderexpr + ")))";
+            expr += " (tmp= " + tmpfr + " (sort " + curframe + " " + colexpr + " " + orderexpr + ")))";
             
             if((rc=stcluster.rapids(expr))>0) {
                 SFIToolkit.errorln("failed to sort");
                 return rc;
             }
         } else {
-            expr = "(tmp= " + tmpfr + " (sort " + curframe + " " + colexpr + " " + oderexpr + "))";
+            expr = "(tmp= " + tmpfr + " (sort " + curframe + " " + colexpr + " " + orderexpr + "))";
             if((rc=stcluster.rapids(expr))>0) {
                 SFIToolkit.errorln("failed to sort");
                 return rc;
@@ -3093,8 +3088,7 @@ public class StH2OFrameDriver {
         if(parser.nobs != null && !parser.ifstr.equals(""))
             tmpfr0 = StH2OUtil.getTempFrame();
         
-        String expr = "";
-        expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
+        String expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
         if(expr==null){
             return 198;
         }
@@ -3246,8 +3240,7 @@ public class StH2OFrameDriver {
             rowoffset = -1;
         }
         
-        String expr = "";
-        expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
+        String expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
         if(expr==null){
             return 198;
         }
@@ -3336,11 +3329,11 @@ public class StH2OFrameDriver {
      * update column names only, internally used
      * @param stcluster H2O Cluster
      * @param frameid H2O Frame Key
-     * @param oldnames indices of the columns to rename
+     * @param indices indices of the columns to rename
      * @param newnames new column names
      * @return 0 if success; error code otherwise
      */
-    public static int renamefr_internal(StH2OCluster stcluster, String frameid, int[] oldnames, String[] newnames) {
+    public static int renamefr_internal(StH2OCluster stcluster, String frameid, int[] indices, String[] newnames) {
         String expr=null;
         String tmpfr = StH2OUtil.getTempFrame();
         int rc = 0;
@@ -3351,7 +3344,7 @@ public class StH2OFrameDriver {
                     " '" + frameid + "'" + 
                     " (tmp= " + tmpfr + 
                         " (colnames= " + frameid + 
-                                 " " + StH2OFrameUtil.getNumList(oldnames, " ") + 
+                                 " " + StH2OFrameUtil.getNumList(indices, " ") + 
                                  " " + StH2OFrameUtil.getSingleQuotedList(newnames) + "))"+
                 ")";
         
@@ -3831,8 +3824,7 @@ public class StH2OFrameDriver {
             tmpfr0 = StH2OUtil.getTempFrame();
         }
 
-        String expr = "";
-        expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
+        String expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
         if(expr==null){
             return 198;
         }
@@ -3999,7 +3991,7 @@ public class StH2OFrameDriver {
             // curframe. With new names, each column is appended in its own step and curframe is
             // replaced after each step.
             expr = "(tmp= " + tmp + 
-                    " (" + ":= " + curframe + 
+                    " (:= " + curframe + 
                         " (as.factor  (cols " + curframe + " " + colnamesq + ")) " +
                         colnamesq + 
                         " []))";
@@ -4175,7 +4167,7 @@ public class StH2OFrameDriver {
             tmp = StH2OUtil.getTempFrame();
             String colnamesq = StH2OFrameUtil.getSingleQuotedList(colnames);
             expr = "(tmp= " + tmp + 
-                    " (" + ":= " + curframe + 
+                    " (:= " + curframe + 
                         " (as.numeric  (cols " + curframe + " " + colnamesq + ")) " +
                         colnamesq + 
                         " []))";
@@ -4338,7 +4330,7 @@ public class StH2OFrameDriver {
             tmp = StH2OUtil.getTempFrame();
             String colnamesq = StH2OFrameUtil.getSingleQuotedList(colnames);
             expr = "(tmp= " + tmp + 
-                    " (" + ":= " + curframe + 
+                    " (:= " + curframe + 
                         " (as.character  (cols " + curframe + " " + colnamesq + ")) " +
                         colnamesq + 
                         " []))";
@@ -4515,7 +4507,7 @@ public class StH2OFrameDriver {
                         if(i!=nrows-1)
                             sval = StH2OFrameUtil.getUUID(v.at16l(i), v.at16h(i)) + separator;
                         else
-                            sval = "" + StH2OFrameUtil.getUUID(v.at16l(i), v.at16h(i));
+                            sval = StH2OFrameUtil.getUUID(v.at16l(i), v.at16h(i));
                         StH2OUtil.text(sval);
                         macval += sval;
                     }
@@ -4560,7 +4552,7 @@ public class StH2OFrameDriver {
                                 sval = "`\"" + vr.atStr(bs, i).toString() + "\"'" + separator;
                         } else {
                             if(bclean)
-                                sval = "" + vr.atStr(bs, i).toString();
+                                sval = vr.atStr(bs, i).toString();
                             else
                                 sval = "`\"" + vr.atStr(bs, i).toString() + "\"'";
                         }
@@ -4636,7 +4628,7 @@ public class StH2OFrameDriver {
                                 sval = "`\"" + v.factor(vr.at8(i)) + "\"'" + separator;
                         } else {
                             if(bclean)
-                                sval = "" + v.factor(vr.at8(i));
+                                sval = v.factor(vr.at8(i));
                             else
                                 sval = "`\"" + v.factor(vr.at8(i)) + "\"'";
                         }
@@ -4676,7 +4668,7 @@ public class StH2OFrameDriver {
                                 sval = "`\"" + formatter.format(vr.at8(i)) + "\"'" + separator;
                         } else {
                             if(bclean)
-                                sval = "" + formatter.format(vr.at8(i));
+                                sval = formatter.format(vr.at8(i));
                             else
                                 sval = "`\"" + formatter.format(vr.at8(i)) + "\"'";
                         }
@@ -4734,17 +4726,17 @@ public class StH2OFrameDriver {
         boolean isint=false;
         
         try {
-            JSONArray jtzs = (JSONArray) jsonObject.get("frames");
+            JSONArray jframes = (JSONArray) jsonObject.get("frames");
             // A reply without frames gives r = 0 and no uniques local.
-            if(jtzs ==null || jtzs.size() == 0){
+            if(jframes ==null || jframes.size() == 0){
                 SFIToolkit.executeCommand("return clear", false);
                 SFIToolkit.executeCommand("return scalar r =" + nlevels, false);
                 return;
             }
 
-            JSONObject jtz = (JSONObject) jtzs.get(0);
-            nrows = (Long)jtz.get("rows");
-            JSONArray jcols = (JSONArray) jtz.get("columns");
+            JSONObject jframe = (JSONObject) jframes.get(0);
+            nrows = (Long)jframe.get("rows");
+            JSONArray jcols = (JSONArray) jframe.get("columns");
             JSONObject jcol = (JSONObject) jcols.get(0);            
             String coltype = (String) jcol.get("type");
             JSONArray jdata = null;
@@ -4856,7 +4848,7 @@ public class StH2OFrameDriver {
                                     sval = "`\"" + formatter.format(((Number)jdata.get(inti)).longValue()) + "\"'" + separator;
                             } else {
                                 if(bclean)
-                                    sval = "" + formatter.format(((Number)jdata.get(inti)).longValue());
+                                    sval = formatter.format(((Number)jdata.get(inti)).longValue());
                                 else
                                     sval = "`\"" + formatter.format(((Number)jdata.get(inti)).longValue()) + "\"'";
                             }
@@ -4897,7 +4889,7 @@ public class StH2OFrameDriver {
                                     sval = "`\"" + (String)jdomain.get((int)((double)jdata.get(inti))) + "\"'" + separator;
                             } else {
                                 if(bclean)
-                                    sval = "" + (String)jdomain.get((int)((double)jdata.get(inti)));
+                                    sval = (String)jdomain.get((int)((double)jdata.get(inti)));
                                 else
                                     sval = "`\"" + (String)jdomain.get((int)((double)jdata.get(inti))) + "\"'";
                             }
@@ -5030,8 +5022,7 @@ public class StH2OFrameDriver {
         if(parser.nobs != null && !parser.ifstr.equals(""))
             tmpfr0 = StH2OUtil.getTempFrame();
 
-        String expr = "";
-        expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
+        String expr = parser.generateIfInExpr(curframe, tmpfr0, colNames, parser.ifstr, parser.nobs);
         if(expr==null){
             return 198;
         }
@@ -5183,15 +5174,11 @@ public class StH2OFrameDriver {
                     }
                     break;
                 case Vec.T_NUM: 
-                    isint = false;
-                    if (v.isInt()) {
-                        isint = true;
-                    }
+                    isint = v.isInt();
                     if(isint) {
                         // Integer columns without infinities get a byte variable; an integer
                         // column with any infinity gets a double. Infinities in an integer column
-                        // are written as plus or minus 9223372036854775807, that is Long.MAX_VALUE
-                        // and its negation.
+                        // are written as Long.MAX_VALUE and its negation.
                         if(v.pinfs()<=0 && v.ninfs()<=0){
                             Data.addVarByte(colname);
                         } else {
@@ -5217,9 +5204,9 @@ public class StH2OFrameDriver {
                             dval = vr.at(i);
                             if (!Double.isNaN(dval)) {
                                 if(dval==Double.POSITIVE_INFINITY) {
-                                    Data.storeNum(j+1, i+1-start, 9223372036854775807L);
+                                    Data.storeNum(j+1, i+1-start, Long.MAX_VALUE);
                                 } else if(dval==Double.NEGATIVE_INFINITY) {
-                                    Data.storeNum(j+1, i+1-start, -9223372036854775807L);
+                                    Data.storeNum(j+1, i+1-start, -Long.MAX_VALUE);
                                 } else {
                                     Data.storeNum(j+1, i+1-start, dval);
                                 }
