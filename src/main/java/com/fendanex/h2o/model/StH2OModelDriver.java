@@ -100,7 +100,7 @@ public class StH2OModelDriver {
 			drfargs.setIgnoreCols(StH2OModelUtil.getIgnoreColumns(trcols, response, predictors));
 		}
 		else{
-			// ignore columns, not predictors
+			// no predictors given: every column except the response
 			predictors = StH2OModelUtil.getIgnoreColumns(trcols, response, null);
 		}
 		// verify that the fold column exists if specified
@@ -234,7 +234,7 @@ public class StH2OModelDriver {
 			gbmargs.setIgnoreCols(StH2OModelUtil.getIgnoreColumns(trcols, response, predictors));
 		}
 		else{
-			// ignore columns, not predictors
+			// no predictors given: every column except the response
 			predictors = StH2OModelUtil.getIgnoreColumns(trcols, response, null);
 		}
 		// verify that the fold column exists if specified
@@ -469,10 +469,10 @@ public class StH2OModelDriver {
 	/**
 	 * Length of the longest word in a header, but never less than maxColWidth.
 	 */
-	private static int getColHeaderWidth(String[] colnames, int maxColWidth) {
+	private static int getColHeaderWidth(String[] words, int maxColWidth) {
 		int wid = 0;
-		for (int i=0; i<colnames.length; i++){
-			if(wid<colnames[i].length()) wid=colnames[i].length();
+		for (int i=0; i<words.length; i++){
+			if(wid<words[i].length()) wid=words[i].length();
 		}
 		if (wid<maxColWidth)wid = maxColWidth;
 		return wid;
@@ -486,58 +486,55 @@ public class StH2OModelDriver {
 	 * "importance" forces it out, and the result is "  relative,importance".
 	 */
 	private static String getColumnHeaders(String colname, int maxColWidth) {
-		String[] colnames = colname.split(" ");
+		String[] words = colname.split(" ");
 		String ret = "";
-		if (colnames.length==1) {
+		if (words.length==1) {
 			if (colname.length()>maxColWidth) return colname;
-			else{
-				ret = String.format("%"+maxColWidth+"s", colname);
-			}
-			return ret;
+			return String.format("%"+maxColWidth+"s", colname);
 		}
-		int maxw = getColHeaderWidth(colnames, maxColWidth);
+		int maxw = getColHeaderWidth(words, maxColWidth);
 		String tmp = "";
-		for (int i=0; i<colnames.length; i++){	
+		for (int i=0; i<words.length; i++){	
 			// A long word flushes any held words first, so the line order follows the word order.
-			if (colnames[i].length()>=maxw-1) {
+			if (words[i].length()>=maxw-1) {
 				if (tmp.equals("")) {
 					if (ret.equals("")){
-						ret = String.format("%"+maxw+"s", colnames[i]);		
+						ret = String.format("%"+maxw+"s", words[i]);		
 					}
 					else {
-						ret = ret+","+String.format("%"+maxw+"s", colnames[i]);		
+						ret = ret+","+String.format("%"+maxw+"s", words[i]);		
 					}
 				}
 				else {
 					if (ret.equals("")) {
 						ret = String.format("%"+maxw+"s", tmp);
-						ret =ret+","+String.format("%"+maxw+"s", colnames[i]);
+						ret =ret+","+String.format("%"+maxw+"s", words[i]);
 					}
 					else {
 						ret = ret +","+String.format("%"+maxw+"s", tmp);
-						ret = ret +","+String.format("%"+maxw+"s", colnames[i]);
+						ret = ret +","+String.format("%"+maxw+"s", words[i]);
 					}
 					tmp = "";
 				}
 			}
 			else {
 				if (tmp.equals("")) {
-					tmp = colnames[i];
+					tmp = words[i];
 				}
 				else{
 					// Adding this word would exceed the width, so the held line is emitted and the
 					// word starts a new one.
-					if ((tmp.length()+colnames[i].length()+1)>maxw) {
+					if ((tmp.length()+words[i].length()+1)>maxw) {
 						if (ret.equals("")) {
 							ret = String.format("%"+maxw+"s", tmp);
 						}
 						else {
 							ret =ret+","+String.format("%"+maxw+"s", tmp);
 						}
-						tmp = colnames[i];
+						tmp = words[i];
 					}
 					else{
-						tmp = tmp+" "+colnames[i];
+						tmp = tmp+" "+words[i];
 					}
 				}
 			}
@@ -563,8 +560,8 @@ public class StH2OModelDriver {
 	 * Turns each header into its display lines and returns them as [column][line], all with the
 	 * same number of lines. Columns with fewer lines are padded with blank lines at the top, so
 	 * the last line of every header sits on the same row. Example: "ID" and "relative importance"
-	 * give ["       ID"] and ["  relative","importance"]; the first becomes [9 blanks, "
-	 * ID"].
+	 * give ["       ID"] and ["  relative","importance"]; the first becomes
+	 * [9 blanks, "       ID"].
 	 */
 	private static String[][] getOutputHeaders(String[] colheader){
 		String ret = null;
@@ -1212,7 +1209,7 @@ public class StH2OModelDriver {
 	 * @param metric metric used for finding the optimal confusion matrix
 	 * @param title customized title
 	 * @param labels labels
-	 * @param browtotals whether includes row toals in the table
+	 * @param browtotals whether includes row totals in the table
 	 * @param bcoltotals whether includes column totals in the table
 	 * @param berrors whether includes error column in the table
 	 * @param brate whether includes error rate column in the table
@@ -1575,7 +1572,7 @@ public class StH2OModelDriver {
 				for (int i=1; i<dispouth.length; i++){
 					totalwidth += outheader[i][0].length()+2;
 					if (totalwidth >= maxwidth) {
-						splits = splits+(i-1)+";"+(i)+" ";
+						splits = splits+(i-1)+";"+i+" ";
 						 if (i==dispouth.length-1) splits = splits + i;
 						 else totalwidth = outheader[i][0].length()+2;
 					}
@@ -1984,7 +1981,7 @@ public class StH2OModelDriver {
 					for (int i=0; i<colwidths.length; i++){
 						totalwidth += colwidths[i];
 						if (totalwidth >= maxwidth) {
-							splits = splits+(i-1)+";"+(i)+" ";
+							splits = splits+(i-1)+";"+i+" ";
 							 if (i==colwidths.length-1) splits = splits + i;
 							 else totalwidth = colwidths[i];
 						}
@@ -2129,20 +2126,19 @@ public class StH2OModelDriver {
 					Data.addVarDouble("tps");
 					col++;
 					Data.setVarLabel(col, "True positives");
-					long longj = 0;
+					long obs = 0;
 					for (int j=0; j<metrics[0].length; j++){
-						longj = j+1;
+						obs = j+1;
 						col=0;
 						if(bindex){
 							col++;
-							Data.storeNum(col, longj, j+1);
+							Data.storeNum(col, obs, j+1);
 						}
 						col++;
-						Data.storeNum(col, longj, ths[j]);
-						// 18 is the number of rows in metrics.
-						for (int k=0; k<18; k++){
+						Data.storeNum(col, obs, ths[j]);
+						for (int k=0; k<metrics.length; k++){
 							col++;
-							Data.storeNum(col, longj, metrics[k][j]);
+							Data.storeNum(col, obs, metrics[k][j]);
 						}
 					}
 				}
@@ -2433,19 +2429,19 @@ public class StH2OModelDriver {
 					double[][] metrics = {f1, f2, f0point5, accuracy, precision, recall, specificity, 
 							absolute_mcc, min_per_class_accuracy, mean_per_class_accuracy, 
 							tnr, fnr, fpr, tpr, tns, fns, fps, tps};
-					long longj = 0;
+					long obs = 0;
 					for (int j=0; j<nindex; j++){
-						longj = j+1;
+						obs = j+1;
 						col=0;
 						if(bindex){
 							col++;
-							Data.storeNum(col, longj, indices[j]+1);
+							Data.storeNum(col, obs, indices[j]+1);
 						}
 						col++;
-						Data.storeNum(col, longj, ths[indices[j]]);
-						for (int k=0; k<18; k++){
+						Data.storeNum(col, obs, ths[indices[j]]);
+						for (int k=0; k<metrics.length; k++){
 							col++;
-							Data.storeNum(col, longj, metrics[k][indices[j]]);
+							Data.storeNum(col, obs, metrics[k][indices[j]]);
 						}
 					}
 				}
@@ -2688,7 +2684,7 @@ public class StH2OModelDriver {
 			for (int i=1; i<dispouth.length; i++){
 				totalwidth += outheader[i][0].length()+2;
 				if (totalwidth >= maxwidth) {
-					splits = splits+(i-1)+";"+(i)+" ";
+					splits = splits+(i-1)+";"+i+" ";
 					 if (i==dispouth.length-1) splits = splits + i;
 					 else totalwidth = outheader[i][0].length()+2;
 				}
@@ -2835,8 +2831,7 @@ public class StH2OModelDriver {
 		// Remote cluster: the grid is read over REST, with the sort key and direction sent as
 		// request parameters.
 		if (!stcluster.is_local) {
-			JSONObject jsonObject = null;
-			jsonObject = stcluster.stconn.doH2ORequest("/99/Grids/"+gridid, "GET", params, null);
+			JSONObject jsonObject = stcluster.stconn.doH2ORequest("/99/Grids/"+gridid, "GET", params, null);
 			if(jsonObject==null) {
 				SFIToolkit.errorln("failed to get the grid summary");
 				return 198;
@@ -2881,12 +2876,12 @@ public class StH2OModelDriver {
 					for (int i=0; i<hyperNames.length+1; i++){
 						// The remote summary table's data array is stored by column: entry
 						// colidx[i] is a whole column, and its j-th value belongs to model j.
-						JSONArray rowdata = (JSONArray)griddata.get(colidx[i]);
-						for (int j=0; j<rowdata.size(); j++){
+						JSONArray coldata = (JSONArray)griddata.get(colidx[i]);
+						for (int j=0; j<coldata.size(); j++){
 							// Values go through toString, so both numbers and numeric strings
 							// parse. Anything else throws, and the catch below reports it as rc
 							// 198.
-							gridv[j][i] = Double.parseDouble(rowdata.get(j).toString());
+							gridv[j][i] = Double.parseDouble(coldata.get(j).toString());
 						}
 					}
 				}
@@ -2937,7 +2932,6 @@ public class StH2OModelDriver {
 			// Keys can be null or point to models that are no longer in the DKV; both are skipped
 			// before sorting.
 			Key<Model>[] gridModelKeys = grid.getModelKeys();
-			// ignore null keys and keys without a DKV mapping
 			List<Key<Model>> modelKeys = new ArrayList<>(gridModelKeys.length);
 			for (Key k : gridModelKeys) if (k!=null && DKV.get(k)!=null) modelKeys.add(k);
 			// The summary table is built from the sorted keys. Its rows and the ID column shown
@@ -3038,7 +3032,7 @@ public class StH2OModelDriver {
 			for (int i=1; i<colh.length; i++){
 				totalwidth += outheader[i][0].length()+2;
 				if (totalwidth >= maxwidth) {
-					splits = splits+(i-1)+";"+(i)+" ";
+					splits = splits+(i-1)+";"+i+" ";
 					 if (i==colh.length-1) splits = splits + i;
 					 else totalwidth = outheader[i][0].length()+2;
 				}
@@ -3293,7 +3287,7 @@ public class StH2OModelDriver {
 		
 		StH2OJob job = null;
 		PartialDependence pd = null;
-		String[][] pdpd2 = null;
+		String[][] colpairs = null;
 		
 		if (stmodel.getModelCategory().equals("Multinomial")){
 			if (targets==null) {
@@ -3313,23 +3307,23 @@ public class StH2OModelDriver {
 			// its result tables are read from pd after polling.
 			pd = new PartialDependence(Key.<PartialDependence>make());
 			pd._model_id = Key.make(stmodel.getModelId());
-			water.fvec.Frame tr = (water.fvec.Frame)DKV.getGet(StH2OFrameDriver.curframe);
+			water.fvec.Frame tr = DKV.getGet(StH2OFrameDriver.curframe);
 			pd._frame_id = tr._key;
 			
 			// Pair mode asks for every unordered pair, with i before j, which gives n(n-1)/2
 			// tables.
 			if (bpair) {
 				npdp = cols.length*(cols.length-1)/2;
-				pdpd2 = new String[npdp][2];
+				colpairs = new String[npdp][2];
 				int idx = 0;
 				for (int i=0; i<cols.length-1; i++){
 					for (int j=i+1; j<cols.length; j++) {
-						pdpd2[idx][0] = cols[i];
-						pdpd2[idx][1] = cols[j];
+						colpairs[idx][0] = cols[i];
+						colpairs[idx][1] = cols[j];
 						idx++;
 					}
 				}
-				pd._col_pairs_2dpdp = pdpd2;
+				pd._col_pairs_2dpdp = colpairs;
 			}
 			else {
 				npdp = cols.length;
@@ -3387,8 +3381,7 @@ public class StH2OModelDriver {
 				params.put("targets", StH2OModelUtil.getColumnNameList(targetarr));
 			}
 			
-			JSONObject jobObject = null;
-			jobObject = stcluster.stconn.doH2ORequest("/3/PartialDependence/", "POST", params, null);
+			JSONObject jobObject = stcluster.stconn.doH2ORequest("/3/PartialDependence/", "POST", params, null);
 			if(jobObject==null) {
 				SFIToolkit.errorln("failed to build the partial dependence plot");
 				return 198;
@@ -3418,8 +3411,7 @@ public class StH2OModelDriver {
 		else {
 			// The finished job's destination key names the partial dependence result to fetch.
 			String pdpname = job.getDestKey();
-			JSONObject jsonObject = null;
-			jsonObject = stcluster.stconn.doH2ORequest("/3/PartialDependence/"+pdpname, "GET", null, null);
+			JSONObject jsonObject = stcluster.stconn.doH2ORequest("/3/PartialDependence/"+pdpname, "GET", null, null);
 			if (jsonObject==null) {
 				SFIToolkit.errorln("failed to build the partial dependence plot");
 				return 198;
@@ -3562,9 +3554,9 @@ public class StH2OModelDriver {
 							String order="";
 							targetlegend = " legend(";
 							for (int l=0; l<targetarr.length; l++){
-								int lengendj = 2*l+2;
-								targetlegend =targetlegend +" label("+lengendj+" \""+targetarr[l]+"\")";
-								order=order+lengendj+" ";
+								int legendj = 2*l+2;
+								targetlegend =targetlegend +" label("+legendj+" \""+targetarr[l]+"\")";
+								order=order+legendj+" ";
 							}
 							targetlegend = targetlegend +" order("+order+")";
 							targetlegend = targetlegend+")";
@@ -3809,16 +3801,12 @@ public class StH2OModelDriver {
 			sttdt = ((StH2OBinomialMetric)stmm).getThreshmetric();
 			aucpr = ((StH2OBinomialMetric)stmm).getAucpr();
 			double[][] cellv = sttdt.getCellValues();
-			double[] ths = new double[cellv.length];
-			for (int i=0;i<cellv.length; i++){
-				ths[i] = cellv[i][0];
-			}	
 			
 			try {
 				
 				String frname = SFIToolkit.getTempName()+"_score";
 				Frame df = Frame.create(frname);
-				int nrow = ths.length;
+				int nrow = cellv.length;
 				// two extra end points: (precision 1, recall 0) and (precision 0, recall 1)
 				df.setObsTotal(nrow+2);
 				df.addVarDouble("precision");
@@ -4019,11 +4007,6 @@ public class StH2OModelDriver {
 		
 		double[][] cellv = sttdt.getCellValues();
 		
-		double[] ths = new double[cellv.length];
-		for (int i=0;i<cellv.length; i++){
-			ths[i] = cellv[i][0];
-		}	
-		
 		boolean haszero = false;
 		boolean hasone = false;
 		long obs = 1;
@@ -4031,7 +4014,7 @@ public class StH2OModelDriver {
 		try{
 			String frname = SFIToolkit.getTempName()+"_score";
 			Frame df = Frame.create(frname);
-			int nrow = ths.length;
+			int nrow = cellv.length;
 			
 			// Both tests treat values below 1e-12 as zero. When neither holds, 100 rows give 102
 			// observations.
@@ -4386,8 +4369,8 @@ public class StH2OModelDriver {
 					double[] minmetric = getMetricMinValue(cellv, Integer.parseInt(colidx_y[j]));
 					metric_min_x = (int) cellv[(int) minmetric[0]][colidx_x];
 					metric_min_y = minmetric[1];
-					cmd =cmd+" (pci "+metric_min_y+" "+metric_min_x+" "+0+" "+metric_min_x+", lcolor(red) "+rlopts+" lpattern(dash))";
-					cmd =cmd+" (pci "+metric_min_y+" "+0+" "+metric_min_y+" "+metric_min_x+", lcolor(red) "+rlopts+" lpattern(dash))";
+					cmd =cmd+" (pci "+metric_min_y+" "+metric_min_x+" 0 "+metric_min_x+", lcolor(red) "+rlopts+" lpattern(dash))";
+					cmd =cmd+" (pci "+metric_min_y+" 0 "+metric_min_y+" "+metric_min_x+", lcolor(red) "+rlopts+" lpattern(dash))";
 					notes = notes + "\"Minimum "+colh[Integer.parseInt(colidx_y[j])].toLowerCase()+" is "
 							+SFIToolkit.formatValue(metric_min_y, "%5.0g").trim()
 							+" achieved when number of trees is "+metric_min_x+".\"";
@@ -4408,9 +4391,9 @@ public class StH2OModelDriver {
 				String order="";
 				cmd = cmd + " legend(";
 				for (int j=0; j<colidx_y.length; j++){
-					int lengendj = j+1;
-					cmd =cmd +" label("+(lengendj)+" \""+colh[Integer.parseInt(colidx_y[j])]+"\")";
-					order=order+lengendj+" ";
+					int legendj = j+1;
+					cmd =cmd +" label("+legendj+" \""+colh[Integer.parseInt(colidx_y[j])]+"\")";
+					order=order+legendj+" ";
 				}
 				// order() is added only when reference lines are drawn, so the pci plots get no
 				// legend key.
