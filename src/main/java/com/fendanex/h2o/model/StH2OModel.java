@@ -344,7 +344,7 @@ public abstract class StH2OModel {
 		if (stcluster.is_local) {
 			try {
 				Model<?, ?, ?> m = DKV.getGet(modelId);
-				m.score((Frame) DKV.getGet(curframe), predfr, null, false);
+				m.score(DKV.getGet(curframe), predfr, null, false);
 			}
 			catch (Exception e) {
 				SFIToolkit.errorln(e.getMessage());
