@@ -1940,12 +1940,12 @@ public class StH2OFrameDriver {
         if(stcluster.is_local) {
             // Parsed variable positions are 1-based for mapParsedVarIndex and stored 0-based in
             // varIndex.
-            int parseVariables = Data.getParsedVarCount();
+            int nparsed = Data.getParsedVarCount();
             long obsStart = Data.getObsParsedIn1();
             long obsEnd = Data.getObsParsedIn2();
             long nobs = 0;
-            int[] varIndex = new int[parseVariables];
-            for(int j=1;j<=parseVariables;j++) {
+            int[] varIndex = new int[nparsed];
+            for(int j=1;j<=nparsed;j++) {
                 varIndex[j-1] = Data.mapParsedVarIndex(j);
             }
             
